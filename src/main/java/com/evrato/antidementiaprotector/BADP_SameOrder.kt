@@ -91,7 +91,7 @@ class BADP_SameOrder : AppCompatActivity() {
     private val connection = object : ServiceConnection {
         override  fun onServiceConnected(name: ComponentName?, service: IBinder?) {
             val binder = service as MediaPlayerService.MediaPlayerBinder
-            mediaPlayerService = binder.service
+            mediaPlayerService = binder.getService()
             serviceBound = true
         }
 
@@ -445,7 +445,7 @@ class BADP_SameOrder : AppCompatActivity() {
         val shapeIndex = Ref.IntRef()
         val questionImageIndex = Ref.IntRef()
         handler.postDelayed(
-            RenewSourceShapes1(questionImageIndex, this, shapeIndex,
+            SourceShapeRenewer(questionImageIndex, this, shapeIndex,
                 answerImageIndex), 1000)
     }
 

@@ -17,7 +17,7 @@ import android.view.MotionEvent
 import android.view.View
 import android.widget.ImageView
 import android.widget.Toast
-import androidx.activity.EdgeToEdge
+import androidx.activity.enableEdgeToEdge
 import androidx.appcompat.app.AppCompatActivity
 import androidx.core.view.ViewCompat
 import androidx.core.view.WindowInsetsCompat
@@ -115,7 +115,7 @@ class GameSelection : AppCompatActivity() {
         requestedOrientation = ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE
 
         // Enable edge-to-edge content
-        EdgeToEdge.enable(this)
+        enableEdgeToEdge()
 
         // Set the UI layout from XML and apply window insets
         setContentView(R.layout.gameselection)
