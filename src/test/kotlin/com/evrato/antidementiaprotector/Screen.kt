@@ -35,8 +35,8 @@ object Screen {
     }
     fun up(activity: Activity) = press(activity, KeyEvent.KEYCODE_VOLUME_UP, 100)
     fun down(activity: Activity) = press(activity, KeyEvent.KEYCODE_VOLUME_DOWN, 100)
-    fun completed(activity: Activity) = press(activity, KeyEvent.KEYCODE_VOLUME_UP, 1000)
-    fun next(activity: Activity) = press(activity, KeyEvent.KEYCODE_VOLUME_DOWN, 1000)
+    fun completed(activity: Activity) = press(activity, KeyEvent.KEYCODE_VOLUME_UP, 600)
+    fun next(activity: Activity) = press(activity, KeyEvent.KEYCODE_VOLUME_DOWN, 600)
 
     /** Holds one volume key past 2 s, then presses [then]; both are released. */
     fun holdThen(activity: Activity, then: Int, first: Int = KeyEvent.KEYCODE_VOLUME_DOWN) {
@@ -64,10 +64,10 @@ object Screen {
         touch(view, MotionEvent.ACTION_UP, x, y)
     }
 
-    /** A quick drag from the view's centre by (dx, dy); the end may lie outside the view. */
+    /** A quick drag by (dx, dy), centred on the view; a drag longer than the view leaves it. */
     fun swipe(view: View, dx: Float, dy: Float) {
-        val x = view.width / 2f
-        val y = view.height / 2f
+        val x = (view.width - dx) / 2f
+        val y = (view.height - dy) / 2f
         touch(view, MotionEvent.ACTION_DOWN, x, y)
         touch(view, MotionEvent.ACTION_MOVE, x + dx, y + dy)
         touch(view, MotionEvent.ACTION_UP, x + dx, y + dy)
@@ -88,5 +88,13 @@ object Screen {
         return false
     }
 
-    const val GREEN = Color.GREEN
+    /** A copy of the tile's bitmap, to compare with what it shows later. */
+    fun snapshot(view: ImageView): Bitmap = bitmap(view)!!.copy(Bitmap.Config.ARGB_8888, false)
+
+    fun shows(view: ImageView, before: Bitmap): Boolean = bitmap(view)!!.sameAs(before)
+
+    fun started(activity: Activity): String? =
+        shadowOf(activity).nextStartedActivity?.component?.className?.substringAfterLast('.')
+
+    val GREY = Color.rgb(64, 64, 64)
 }
