@@ -879,7 +879,6 @@ class BADP_Calc : AppCompatActivity() {
                         updateEquation()
                         updateTargetImage(ivCheckNext, "!", Color.WHITE, Color.rgb(64, 64, 64))
                         waitingCountdown = waitingSeconds
-                        gameStatus = GAMESTATUS_WAITING
                     }
                 }
             }

@@ -28,7 +28,7 @@ import unnamed.RecordManager
 class BADP_RandomLetter : AppCompatActivity() {
 
     private lateinit var recordManager: RecordManager
-    private val GAMETYPE = "NumberString.BADP"
+    private val GAMETYPE = "RandomLetter.BADP"
 
     private lateinit var ivLetterNumber: ImageView
     private lateinit var ivWaitingSeconds: ImageView

@@ -3,7 +3,10 @@ package com.evrato.antidementiaprotector
 import android.app.Activity
 import android.content.Intent
 import android.graphics.Bitmap
+import android.graphics.Canvas
 import android.graphics.Color
+import android.graphics.Paint
+import android.graphics.Rect
 import android.graphics.drawable.BitmapDrawable
 import android.os.Looper
 import android.os.SystemClock
@@ -14,6 +17,7 @@ import android.widget.ImageView
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import unnamed.RecordManager
 import java.time.Duration
 
 /** Test helpers: start a screen as Android does, and drive it as a user would. */
@@ -97,4 +101,47 @@ object Screen {
         shadowOf(activity).nextStartedActivity?.component?.className?.substringAfterLast('.')
 
     val GREY = Color.rgb(64, 64, 64)
+    val LIGHT = Color.rgb(210, 210, 210)
+
+    /** Draws [text] as the games draw a tile: centred, sized to the width, shrunk to the height. */
+    private fun textTile(view: ImageView, text: String, textColor: Int, background: Int): Bitmap {
+        val width = view.width.toFloat()
+        val height = view.height.toFloat()
+        val paint = Paint().apply { color = textColor; textAlign = Paint.Align.CENTER }
+        paint.textSize = width / text.length * 1.1f
+        val bounds = Rect()
+        paint.getTextBounds(text, 0, text.length, bounds)
+        if (bounds.height() > height) {
+            paint.textSize *= height / bounds.height()
+            paint.getTextBounds(text, 0, text.length, bounds)
+        }
+        val bitmap = Bitmap.createBitmap(width.toInt(), height.toInt(), Bitmap.Config.ARGB_8888)
+        Canvas(bitmap).apply {
+            drawColor(background)
+            drawText(text, width / 2, (height + bounds.height()) / 2, paint)
+        }
+        return bitmap
+    }
+
+    /** Whether the tile shows [text] in these colours. */
+    fun reads(view: ImageView, text: String, textColor: Int, background: Int): Boolean =
+        bitmap(view)?.sameAs(textTile(view, text, textColor, background)) == true
+
+    /** Which of [texts] the tile shows in these colours, if any. */
+    fun read(view: ImageView, texts: Iterable<Any>, textColor: Int, background: Int): String? =
+        texts.map { it.toString() }.firstOrNull { reads(view, it, textColor, background) }
+
+    data class Row(val gameType: String, val score: Int, val total: Int, val seconds: Int)
+
+    /** The rows stored in BADPRecords.db. */
+    fun rows(): List<Row> = RecordManager(RuntimeEnvironment.getApplication()).getAllData().use { c ->
+        generateSequence { if (c.moveToNext()) c else null }.map {
+            Row(it.getString(it.getColumnIndexOrThrow("GameType")), it.getInt(it.getColumnIndexOrThrow("Score")),
+                it.getInt(it.getColumnIndexOrThrow("TotalNumber")), it.getInt(it.getColumnIndexOrThrow("ESeconds")))
+        }.toList()
+    }
+
+    /** The value of one private field of a screen, where a test must know what was shown. */
+    fun field(activity: Activity, name: String): Int =
+        activity.javaClass.getDeclaredField(name).apply { isAccessible = true }.getInt(activity)
 }
