@@ -356,6 +356,8 @@ class BADP_SameOrder : AppCompatActivity() {
             insets
         }
 
+        recordManager = RecordManager(this)
+
         // get views
         ivSourceNumber = findViewById<ImageView>(R.id.iv_sourcenumber)
         ivCycleNumber = findViewById<ImageView>(R.id.iv_cyclenumber)
@@ -412,6 +414,7 @@ class BADP_SameOrder : AppCompatActivity() {
         // 初期化
         correctAnswerCount = 0
         wrongAnswerCount = 0
+        stringCount = 0
         isGameStarted = false
         sourceNumber = 2
         cycleNumber = 3
@@ -426,6 +429,7 @@ class BADP_SameOrder : AppCompatActivity() {
     private fun renewSourceShapes() {
         Log.d("[renewSourceShapes()]", gameStatus.toString())
         gameStatus = GAMESTATUS_WAITING
+        stringCount++
         llSourceShape.visibility = View.VISIBLE
         ivSourceShape.setImageResource(R.drawable.pic11)
         llMatrix4.visibility = View.GONE
@@ -1241,8 +1245,8 @@ class BADP_SameOrder : AppCompatActivity() {
         // 順番をセット => これは主題に対してのみ
         when (optionIndex) {
             -1 -> {
-                // Options 2 to 8 take their colours from these fields rather than from
-                // sourceShapeInfos.
+                // Nothing calls this with -1; every option, 2 to 8 included, takes its colours
+                // from sourceShapeInfos.
                 sourceShapePoints = points
                 sourceBackgroundColorIndex = backgroundColorIndex
                 sourceLineColorIndex = lineColorIndex
@@ -1268,50 +1272,50 @@ class BADP_SameOrder : AppCompatActivity() {
                 rotationAngle)
             2 -> {
                 return if (sourceNumber > 2) cShapeInfo(sourceShapeInfos[2].points,
-                    sourceLineColorIndex,
-                    sourceBackgroundColorIndex,
+                    sourceShapeInfos[2].lineColorIndex,
+                    sourceShapeInfos[2].backgroundColorIndex,
                     rotationAngle)
                 else cShapeInfo(points, lineColorIndex, backgroundColorIndex, rotationAngle)
             }
             3 -> {
                 return if (sourceNumber > 3) cShapeInfo(sourceShapeInfos[3].points,
-                    sourceLineColorIndex,
-                    sourceBackgroundColorIndex,
+                    sourceShapeInfos[3].lineColorIndex,
+                    sourceShapeInfos[3].backgroundColorIndex,
                     rotationAngle)
                 else cShapeInfo(points, lineColorIndex, backgroundColorIndex, rotationAngle)
             }
             4 -> {
                 return if (sourceNumber > 4) cShapeInfo(sourceShapeInfos[4].points,
-                    sourceLineColorIndex,
-                    sourceBackgroundColorIndex,
+                    sourceShapeInfos[4].lineColorIndex,
+                    sourceShapeInfos[4].backgroundColorIndex,
                     rotationAngle)
                 else cShapeInfo(points, lineColorIndex, backgroundColorIndex, rotationAngle)
             }
             5 -> {
                 return if (sourceNumber > 5) cShapeInfo(sourceShapeInfos[5].points,
-                    sourceLineColorIndex,
-                    sourceBackgroundColorIndex,
+                    sourceShapeInfos[5].lineColorIndex,
+                    sourceShapeInfos[5].backgroundColorIndex,
                     rotationAngle)
                 else cShapeInfo(points, lineColorIndex, backgroundColorIndex, rotationAngle)
             }
             6 -> {
                 return if (sourceNumber > 6) cShapeInfo(sourceShapeInfos[6].points,
-                    sourceLineColorIndex,
-                    sourceBackgroundColorIndex,
+                    sourceShapeInfos[6].lineColorIndex,
+                    sourceShapeInfos[6].backgroundColorIndex,
                     rotationAngle)
                 else cShapeInfo(points, lineColorIndex, backgroundColorIndex, rotationAngle)
             }
             7 -> {
                 return if (sourceNumber > 7) cShapeInfo(sourceShapeInfos[7].points,
-                    sourceLineColorIndex,
-                    sourceBackgroundColorIndex,
+                    sourceShapeInfos[7].lineColorIndex,
+                    sourceShapeInfos[7].backgroundColorIndex,
                     rotationAngle)
                 else cShapeInfo(points, lineColorIndex, backgroundColorIndex, rotationAngle)
             }
             8 -> {
                 return if (sourceNumber > 8) cShapeInfo(sourceShapeInfos[8].points,
-                    sourceLineColorIndex,
-                    sourceBackgroundColorIndex,
+                    sourceShapeInfos[8].lineColorIndex,
+                    sourceShapeInfos[8].backgroundColorIndex,
                     rotationAngle)
                 else cShapeInfo(points, lineColorIndex, backgroundColorIndex, rotationAngle)
             }
@@ -1411,13 +1415,12 @@ class BADP_SameOrder : AppCompatActivity() {
     }
 
     /**
-     * The point count is drawn once and only the indexes are redrawn. The loop ends only while
-     * some layout with that count is still unused by sourceShapeInfos: 5 exist for three points,
-     * 10 for four.
+     * The point count is drawn anew with the indexes on every try, so the loop ends while any of
+     * the 15 layouts (5 for three points, 10 for four) is unused by the at most nine
+     * sourceShapeInfos.
      */
     private fun getDifferentShapePoints (imageWidth: Float, imageHeight: Float): cShapePoints {
-        val differentPointNumber = Random.nextInt(3, 5)
-        var theSeed = cShapePoints(imageWidth, imageHeight, differentPointNumber)
+        var theSeed = cShapePoints(imageWidth, imageHeight, Random.nextInt(3, 5))
         var answerCheck = false
         val pShapeInfoSize = sourceShapeInfos.size
         Log.d("[Size of sourceShapeInfos]", pShapeInfoSize.toString())
@@ -1431,7 +1434,7 @@ class BADP_SameOrder : AppCompatActivity() {
                 }
             }
             if (!answerCheck) break
-            theSeed = cShapePoints(imageWidth, imageHeight, differentPointNumber)
+            theSeed = cShapePoints(imageWidth, imageHeight, Random.nextInt(3, 5))
         } while (true)
         return theSeed
     }

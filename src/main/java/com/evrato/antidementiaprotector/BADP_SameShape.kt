@@ -136,6 +136,8 @@ class BADP_SameShape : AppCompatActivity() {
                         insets
                 }
 
+                recordManager = RecordManager(this)
+
                 // Initialize UI elements
                 ivLevelIndex = findViewById(R.id.iv_levelindex)
                 ivWaitingSeconds = findViewById(R.id.iv_waitingseconds)
@@ -192,6 +194,7 @@ class BADP_SameShape : AppCompatActivity() {
 
                 correctAnswerCount = 0
                 wrongAnswerCount = 0
+                stringCount = 0
                 isGameStarted = false
 
                 levelIndex = 1
@@ -1140,6 +1143,7 @@ class BADP_SameShape : AppCompatActivity() {
          */
         private fun renewSourceShape() {
                 gameStatus = GAMESTATUS_WAITING
+                stringCount++
                 var endOfCountdown = 5
 
                 llSourceShape.visibility = View.VISIBLE

@@ -28,7 +28,7 @@ class CalcTest {
     private val checkNext get() = tile(R.id.iv_checknext)
     private val elapsed get() = tile(R.id.iv_elapsedseconds)
     private val shown = Color.rgb(234, 234, 234)
-    private val answer get() = Screen.field(activity, "correctAnswer")
+    private val answer get() = Screen.field<Int>(activity, "correctAnswer")
 
     private fun start(): BADP_Calc {
         activity = Screen.start(BADP_Calc::class.java)

@@ -27,7 +27,7 @@ class NumberStringTest {
     private val source get() = tile(R.id.iv_sourcestring)
     private val answer get() = tile(R.id.iv_answerstring)
     private val input get() = activity.findViewById<EditText>(R.id.et_inputstring)
-    private val number get() = Screen.field(activity, "sourceNumber")
+    private val number get() = Screen.field<Int>(activity, "sourceNumber")
 
     @Before
     fun start() {

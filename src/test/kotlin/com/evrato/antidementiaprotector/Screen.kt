@@ -36,6 +36,7 @@ object Screen {
         activity.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_DOWN, keyCode))
         idle(ms)
         activity.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_UP, keyCode))
+        idle(0)
     }
     fun up(activity: Activity) = press(activity, KeyEvent.KEYCODE_VOLUME_UP, 100)
     fun down(activity: Activity) = press(activity, KeyEvent.KEYCODE_VOLUME_DOWN, 100)
@@ -56,6 +57,7 @@ object Screen {
         val event = MotionEvent.obtain(now, now, action, x, y, 0)
         view.dispatchTouchEvent(event)
         event.recycle()
+        idle(0)
     }
 
     /** A press, 500 ms and more, then a move and the release. */
@@ -142,6 +144,11 @@ object Screen {
     }
 
     /** The value of one private field of a screen, where a test must know what was shown. */
-    fun field(activity: Activity, name: String): Int =
-        activity.javaClass.getDeclaredField(name).apply { isAccessible = true }.getInt(activity)
+    @Suppress("UNCHECKED_CAST")
+    fun <T> field(activity: Activity, name: String): T =
+        activity.javaClass.getDeclaredField(name).apply { isAccessible = true }.get(activity) as T
+
+    /** What the view shows on screen, drawn on a transparent bitmap. */
+    fun rendered(view: View): Bitmap =
+        Bitmap.createBitmap(view.width, view.height, Bitmap.Config.ARGB_8888).also { view.draw(Canvas(it)) }
 }
