@@ -98,6 +98,9 @@ class SleepSound : AppCompatActivity() {
 
         // 获取 ImageView 的引用
         ivLevelIndex = findViewById(R.id.iv_levelindex)
+        llSourceShape = findViewById(R.id.ll_sourceshape)
+        llMatrix4 = findViewById(R.id.ll_imagematrix2x2)
+        llMatrix9 = findViewById(R.id.ll_imagematrix3x3)
 
         // 设置触摸监听器
         ivLevelIndex.setOnTouchListener(touchListener)

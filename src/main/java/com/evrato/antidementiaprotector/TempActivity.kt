@@ -11,6 +11,7 @@ import android.os.Bundle
 import android.os.Handler
 import android.os.Looper
 import android.view.KeyEvent
+import android.view.View
 import android.widget.ImageView
 import android.widget.TextView
 import androidx.activity.enableEdgeToEdge
@@ -48,6 +49,12 @@ class TempActivity : AppCompatActivity() {
             v.setPadding(systemBars.left, systemBars.top, systemBars.right, systemBars.bottom)
             insets
         }
+
+        // The two views lie in badp_calc's overlay, hidden until this screen shows them.
+        ElapsedTime = findViewById(R.id.ElapsedTime)
+        TargetNo = findViewById(R.id.TargetNo)
+        ElapsedTime.visibility = View.VISIBLE
+        TargetNo.visibility = View.VISIBLE
 
         // Restore state if savedInstanceState is not null
         if (savedInstanceState != null) {
@@ -107,8 +114,9 @@ class TempActivity : AppCompatActivity() {
         val randomColor : Int = listOf(
             Color.RED, Color.GREEN, Color.BLUE,
             Color.MAGENTA, Color.CYAN, Color.rgb(64, 64, 64) ).random()
-        // Convert the text to a bitmap
-        val bitmap = textToBitmap(Random.nextInt(10).toString(), randomColor, randomColor)
+        // Convert the text to a bitmap, in black or white, whichever shows on the background
+        val textColor = if (Color.luminance(randomColor) > 0.5f) Color.BLACK else Color.WHITE
+        val bitmap = textToBitmap(Random.nextInt(10).toString(), textColor, randomColor)
 
         // Set the bitmap to the ImageView
         TargetNo.setImageBitmap(bitmap)
