@@ -1,6 +1,5 @@
 package com.evrato.antidementiaprotector
 
-import android.app.Activity
 import android.graphics.Color
 import android.widget.ImageView
 import org.junit.Assert.assertEquals
@@ -8,7 +7,6 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 
@@ -18,11 +16,7 @@ import org.robolectric.annotation.GraphicsMode
 class LaunchTest {
     @Test
     fun launcherStartsAndPaintsTheTitle() {
-        val app = RuntimeEnvironment.getApplication()
-        val intent = app.packageManager.getLaunchIntentForPackage(app.packageName)!!
-        @Suppress("UNCHECKED_CAST")
-        val cls = Class.forName(intent.component!!.className) as Class<Activity>
-        val activity = Screen.start(cls, intent)
+        val activity = Screen.startLauncher()
         val part = activity.findViewById<ImageView>(R.id.iv_warminguppart)
         assertTrue(Screen.bitmap(part) == null)
 

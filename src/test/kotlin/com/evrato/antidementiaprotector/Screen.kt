@@ -29,6 +29,14 @@ object Screen {
         return activity
     }
 
+    /** Starts the activity that the manifest names as launcher, as Android resolves it. */
+    fun startLauncher(): Activity {
+        val app = RuntimeEnvironment.getApplication()
+        val intent = app.packageManager.getLaunchIntentForPackage(app.packageName)!!
+        @Suppress("UNCHECKED_CAST")
+        return start(Class.forName(intent.component!!.className) as Class<Activity>, intent)
+    }
+
     fun idle(ms: Long) = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms))
 
     /** Holds a key for [ms] milliseconds and releases it. */
@@ -136,11 +144,13 @@ object Screen {
     data class Row(val gameType: String, val score: Int, val total: Int, val seconds: Int)
 
     /** The rows stored in BADPRecords.db. */
-    fun rows(): List<Row> = RecordManager(RuntimeEnvironment.getApplication()).getAllData().use { c ->
-        generateSequence { if (c.moveToNext()) c else null }.map {
-            Row(it.getString(it.getColumnIndexOrThrow("GameType")), it.getInt(it.getColumnIndexOrThrow("Score")),
-                it.getInt(it.getColumnIndexOrThrow("TotalNumber")), it.getInt(it.getColumnIndexOrThrow("ESeconds")))
-        }.toList()
+    fun rows(): List<Row> = RecordManager(RuntimeEnvironment.getApplication()).use { records ->
+        records.getAllData().use { c ->
+            generateSequence { if (c.moveToNext()) c else null }.map {
+                Row(it.getString(it.getColumnIndexOrThrow("GameType")), it.getInt(it.getColumnIndexOrThrow("Score")),
+                    it.getInt(it.getColumnIndexOrThrow("TotalNumber")), it.getInt(it.getColumnIndexOrThrow("ESeconds")))
+            }.toList()
+        }
     }
 
     /** The value of one private field of a screen, where a test must know what was shown. */
