@@ -227,6 +227,7 @@ class BADP_Calc : AppCompatActivity() {
             // First key of a press: remember it and when it went down, so onKeyUp and a second key
             // can measure the hold time.
             pressedKeyCode = keyCode
+            previousKeyCode = keyCode
             pressedTime = SystemClock.elapsedRealtime()
             val keyName = KeyEvent.keyCodeToString(keyCode)
             Log.d("[Key-DOWN] ", "$keyName @ ${event?.source}")

@@ -1337,11 +1337,11 @@ class BADP_RandomLetter : AppCompatActivity() {
                                 )
                         }
                         else {
-                            // redrawLetterInputImage draws whichever tile previousLetterNo names
-                            // at this point, in its un-highlighted style, before the highlight is
-                            // cleared.
+                            // redrawLetterInputImage takes the highlight off the tile edited
+                            // last; this tile is then drawn empty, as "-".
                             letter1Input = -1
                             redrawLetterInputImage(-1)
+                            updateTargetImage(ivLetter1, "-", Color.rgb(64, 64, 64), Color.rgb(210, 210, 210))
                             previousLetterNo = -1
                         }
                     }
@@ -1393,6 +1393,7 @@ class BADP_RandomLetter : AppCompatActivity() {
                         else {
                             letter2Input = -1
                             redrawLetterInputImage(-1)
+                            updateTargetImage(ivLetter2, "-", Color.rgb(64, 64, 64), Color.rgb(210, 210, 210))
                             previousLetterNo = -1
                         }
                     }
@@ -1444,6 +1445,7 @@ class BADP_RandomLetter : AppCompatActivity() {
                         else {
                             letter3Input = -1
                             redrawLetterInputImage(-1)
+                            updateTargetImage(ivLetter3, "-", Color.rgb(64, 64, 64), Color.rgb(210, 210, 210))
                             previousLetterNo = -1
                         }
                     }
@@ -1495,6 +1497,7 @@ class BADP_RandomLetter : AppCompatActivity() {
                         else {
                             letter4Input = -1
                             redrawLetterInputImage(-1)
+                            updateTargetImage(ivLetter4, "-", Color.rgb(64, 64, 64), Color.rgb(210, 210, 210))
                             previousLetterNo = -1
                         }
                     }
@@ -1546,6 +1549,7 @@ class BADP_RandomLetter : AppCompatActivity() {
                         else {
                             letter5Input = -1
                             redrawLetterInputImage(-1)
+                            updateTargetImage(ivLetter5, "-", Color.rgb(64, 64, 64), Color.rgb(210, 210, 210))
                             previousLetterNo = -1
                         }
                     }
@@ -1597,6 +1601,7 @@ class BADP_RandomLetter : AppCompatActivity() {
                         else {
                             letter6Input = -1
                             redrawLetterInputImage(-1)
+                            updateTargetImage(ivLetter6, "-", Color.rgb(64, 64, 64), Color.rgb(210, 210, 210))
                             previousLetterNo = -1
                         }
                     }
@@ -1648,6 +1653,7 @@ class BADP_RandomLetter : AppCompatActivity() {
                         else {
                             letter7Input = -1
                             redrawLetterInputImage(-1)
+                            updateTargetImage(ivLetter7, "-", Color.rgb(64, 64, 64), Color.rgb(210, 210, 210))
                             previousLetterNo = -1
                         }
                     }
@@ -1699,6 +1705,7 @@ class BADP_RandomLetter : AppCompatActivity() {
                         else {
                             letter8Input = -1
                             redrawLetterInputImage(-1)
+                            updateTargetImage(ivLetter8, "-", Color.rgb(64, 64, 64), Color.rgb(210, 210, 210))
                             previousLetterNo = -1
                         }
                     }
@@ -1750,6 +1757,7 @@ class BADP_RandomLetter : AppCompatActivity() {
                         else {
                             letter9Input = -1
                             redrawLetterInputImage(-1)
+                            updateTargetImage(ivLetter9, "-", Color.rgb(64, 64, 64), Color.rgb(210, 210, 210))
                             previousLetterNo = -1
                         }
                     }

@@ -227,9 +227,10 @@ class BADP_ThrowBall : AppCompatActivity() {
         }
 
         // The first down event of a press records which key and when. Auto-repeated down events
-        // for a held key fall through to the duration check below.
+        // for a held key are ignored; only a second key goes on to the duration check below.
         if (pressedKeyCode == PRESSED_NONE) {
             pressedKeyCode = keyCode    // adjust with onKeyUp()
+            previousKeyCode = keyCode
             pressedTime = SystemClock.elapsedRealtime()
 
             val keynameString:String = KeyEvent.keyCodeToString(keyCode)

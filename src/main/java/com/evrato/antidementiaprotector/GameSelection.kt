@@ -387,10 +387,11 @@ class GameSelection : AppCompatActivity() {
             return true
         }
 
-        // The first key down records which key is held and when. Later downs, including
-        // auto-repeats while it is held, go to the else branch.
+        // The first key down records which key is held and when. Later downs go to the else
+        // branch, where the held key's auto-repeats are ignored.
         if (pressedKeyCode == PRESSED_NONE) {
             pressedKeyCode = keyCode
+            previousKeyCode = keyCode
             pressedTime = SystemClock.elapsedRealtime()
         } else {
             if (keyCode == previousKeyCode) {

@@ -343,10 +343,11 @@ class MainActivity : AppCompatActivity() {
             return true
         }
 
-        // The first key down records the key and its start time; later downs, such as auto-repeats
-        // while held, fall through to the duration check.
+        // The first key down records the key and its start time; the held key's auto-repeats are
+        // then ignored, and only a second, different key goes on to the duration check.
         if (pressedKeyCode == PRESSED_NONE) {   
             pressedKeyCode = keyCode
+            previousKeyCode = keyCode
             pressedTime = SystemClock.elapsedRealtime()
             val keyCodeStr = KeyEvent.keyCodeToString(keyCode)
             Log.d("[Key-DOWN] ", "$keyCodeStr @ ${event?.source}")
@@ -357,7 +358,7 @@ class MainActivity : AppCompatActivity() {
             return true
         }
 
-        // After a 2000 ms hold, a volume key acts on the repeat: up opens the game selection, down
+        // After a 2000 ms hold, the other volume key acts: up opens the game selection, down
         // closes the activity, but only once the warm-up is finished.
         val ms = SystemClock.elapsedRealtime() - pressedTime
         if (ms > PRESSEDTIME_STEP3) {

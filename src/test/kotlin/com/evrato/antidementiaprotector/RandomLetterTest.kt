@@ -73,13 +73,17 @@ class RandomLetterTest {
     @Test
     fun missedDigitsShowBlueAndWrongEntriesRed() {
         val (right, wrong, missed) = startQuickly().entries.toList()
-        val extra = letters.first { it != right.key && it != wrong.key && it != missed.key }
+        val (extra, emptied) = letters.filter { it != right.key && it != wrong.key && it != missed.key }
         Screen.idle(1000)
         enter(right.key, right.value)
         val entered = if (wrong.value == 9) 8 else wrong.value + 1
         enter(wrong.key, entered)
+        enter(emptied, 5)
         enter(extra, 5)
+        Screen.longPress(emptied) // empties a tile other than the one edited last
+        assertTrue(reads(emptied, "-", Screen.GREY, Screen.LIGHT))
         Screen.longPress(checkNext)
+        assertTrue(reads(emptied, "-", Screen.GREY, Screen.LIGHT))
         assertTrue(reads(right.key, "${right.value}", Screen.GREY, Screen.LIGHT))
         assertTrue(reads(wrong.key, "$entered", Color.RED, Screen.LIGHT))
         assertTrue(reads(missed.key, "${missed.value}", Color.BLUE, Screen.LIGHT))

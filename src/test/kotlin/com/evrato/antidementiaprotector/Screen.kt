@@ -39,10 +39,26 @@ object Screen {
 
     fun idle(ms: Long) = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms))
 
+    /**
+     * Holds a key for [ms] milliseconds as Android sends it: one down, then repeated downs from
+     * 500 ms on, one every 50 ms.
+     */
+    private fun hold(activity: Activity, keyCode: Int, ms: Long) {
+        val start = SystemClock.uptimeMillis()
+        activity.dispatchKeyEvent(KeyEvent(start, start, KeyEvent.ACTION_DOWN, keyCode, 0))
+        var held = 0L
+        var repeat = 0
+        for (at in 500 until ms step 50) {
+            idle(at - held)
+            held = at
+            activity.dispatchKeyEvent(KeyEvent(start, start + at, KeyEvent.ACTION_DOWN, keyCode, ++repeat))
+        }
+        idle(ms - held)
+    }
+
     /** Holds a key for [ms] milliseconds and releases it. */
     fun press(activity: Activity, keyCode: Int, ms: Long) {
-        activity.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_DOWN, keyCode))
-        idle(ms)
+        hold(activity, keyCode, ms)
         activity.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_UP, keyCode))
         idle(0)
     }
@@ -53,8 +69,7 @@ object Screen {
 
     /** Holds one volume key past 2 s, then presses [then]; both are released. */
     fun holdThen(activity: Activity, then: Int, first: Int = KeyEvent.KEYCODE_VOLUME_DOWN) {
-        activity.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_DOWN, first))
-        idle(2100)
+        hold(activity, first, 2100)
         activity.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_DOWN, then))
         activity.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_UP, then))
         activity.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_UP, first))

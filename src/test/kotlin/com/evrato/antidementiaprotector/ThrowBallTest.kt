@@ -86,6 +86,6 @@ class ThrowBallTest {
         Screen.longPress(number)
         Screen.holdThen(activity, KeyEvent.KEYCODE_VOLUME_UP)
         assertTrue(activity.isFinishing)
-        assertEquals(Row("ThrowBall.BADP", 0, 1, 2), Screen.rows()[1])
+        assertEquals(listOf(Row("ThrowBall.BADP", 0, 1, 2)), Screen.rows().drop(1))
     }
 }
