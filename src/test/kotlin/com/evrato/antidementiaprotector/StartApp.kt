@@ -1,7 +1,6 @@
 package com.evrato.antidementiaprotector
 
 import android.graphics.Bitmap
-import android.graphics.Canvas
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -21,9 +20,7 @@ class StartApp {
     fun start() {
         val activity = Screen.startLauncher()
         Screen.idle(3000)
-        val decor = activity.window.decorView
-        val bitmap = Bitmap.createBitmap(decor.width, decor.height, Bitmap.Config.ARGB_8888)
-        decor.draw(Canvas(bitmap))
+        val bitmap = Screen.rendered(activity.window.decorView)
         val file = File("target/screen.png").absoluteFile
         file.outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
         println("Screen written to $file")
