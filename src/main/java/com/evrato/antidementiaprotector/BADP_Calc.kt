@@ -18,6 +18,7 @@ import android.widget.ImageView
 import android.widget.Toast
 import androidx.activity.enableEdgeToEdge
 import androidx.appcompat.app.AppCompatActivity
+import androidx.core.os.HandlerCompat
 import androidx.core.view.ViewCompat
 import androidx.core.view.WindowInsetsCompat
 import java.text.SimpleDateFormat
@@ -84,6 +85,7 @@ class BADP_Calc : AppCompatActivity() {
     private var displayText = "Press the Bluetooth Remote"
     // メインスレッド用ハンドラ
     private val handler = Handler(Looper.getMainLooper())
+    private val revealToken = Any()
     // UI構成部品を初期化
     private var isInitialized = false
     // ゲーム状況
@@ -186,8 +188,6 @@ class BADP_Calc : AppCompatActivity() {
         ivCorrectCounter.setOnTouchListener(touchListener)
         ivWrongCounter.setOnTouchListener(touchListener)
         ivElapsedSecond.setOnTouchListener(touchListener)
-        // タイマー起動
-        startTimer()
     }
     // onResume()　アプリ起動/復帰
     override fun onResume() {
@@ -199,7 +199,14 @@ class BADP_Calc : AppCompatActivity() {
         waitingSeconds = 0
         isGameStarted = false
         gameStatus = 100
+        // タイマー起動
+        startTimer()
+    }
 
+    // Stops the timer and drops a pending reveal; onResume starts the timer again.
+    override fun onPause() {
+        super.onPause()
+        handler.removeCallbacksAndMessages(null)
     }
 
 
@@ -529,13 +536,15 @@ class BADP_Calc : AppCompatActivity() {
 
         gameStatus = GAMESTATUS_WAITING
         // With a delay, the equation is hidden and the first digit highlighted only after
-        // waitingSeconds. With zero delay it stays visible and answering starts at once.
+        // waitingSeconds. With zero delay it stays visible and answering starts at once. A reveal
+        // still pending for the previous equation is dropped.
+        handler.removeCallbacksAndMessages(revealToken)
         if (waitingSeconds > 0)
-            handler.postDelayed({
+            HandlerCompat.postDelayed(handler, {
                 blurEquation()
                 gameStatus = GAMESTATUS_ANSWERING
                 updateTargetImage(ivFirstLetter, "$theFirstNumber", Color.WHITE, Color.GREEN)
-            }, ((waitingSeconds) * 1000).toLong())
+            }, revealToken, ((waitingSeconds) * 1000).toLong())
         else {
             gameStatus = GAMESTATUS_ANSWERING
                 updateTargetImage(ivFirstLetter, "$theFirstNumber", Color.WHITE, Color.GREEN)
@@ -1068,6 +1077,7 @@ class BADP_Calc : AppCompatActivity() {
             }
             MotionEvent.ACTION_CANCEL -> {
                 handler.removeCallbacks(longPressRunnable)
+                touchedButton = PRESSED_NONE
             }
             else -> {
                 return@OnTouchListener false

@@ -145,8 +145,6 @@ class BADP_NumberString : AppCompatActivity() {
         ivCorrectCounter.setOnTouchListener(handleTouch)
         ivWrongCounter.setOnTouchListener(handleTouch)
         ivElapsedSecond.setOnTouchListener(handleTouch)
-
-        startTimer()
     }
 
     private var isInitialized = false
@@ -154,8 +152,8 @@ class BADP_NumberString : AppCompatActivity() {
     private var isGameStarted = false
 
     /**
-     * Each resume resets the settings and counters, stops the clock and makes the next tick redraw
-     * every image.
+     * Each resume resets the settings, counters and game status, stops the clock and starts the
+     * timer, whose first tick redraws every image.
      */
     override fun onResume() {
         super.onResume()
@@ -173,6 +171,15 @@ class BADP_NumberString : AppCompatActivity() {
         etInputString.isFocusableInTouchMode = false
 
         isGameStarted = false
+        gameStatus = GAMESTATUS_LETTERNUMBER
+
+        startTimer()
+    }
+
+    /** Stops the timer and drops a pending flash or hide; onResume starts the timer again. */
+    override fun onPause() {
+        super.onPause()
+        handler.removeCallbacksAndMessages(null)
     }
 
     private fun saveScore()
@@ -223,7 +230,6 @@ class BADP_NumberString : AppCompatActivity() {
         updateTargetImage(
             ivSourceString, sourcestring + " >",
             Color.rgb(64,64,64), Color.rgb(210, 210, 210))
-        updateAnswerString(ivAnswerString, answernumber.toString(), sourcestring)
 
         if(answernumber == sourceNumber)
         {
@@ -257,6 +263,8 @@ class BADP_NumberString : AppCompatActivity() {
 
         updateTargetImage(ivAnswerString, answerNumberstring,
             Color.rgb(64,64,64), Color.rgb(210, 210, 210))
+        // The answer is then marked digit by digit against the number, blue where they match.
+        updateAnswerString(ivAnswerString, answernumber.toString(), sourcestring)
 
         return true
     }
@@ -341,7 +349,7 @@ class BADP_NumberString : AppCompatActivity() {
                 // initialization branch below returns early.
                 handler.postDelayed(this, 1000)
 
-                // The first tick runs one second after onCreate, once layout has given the views a
+                // The first tick runs one second after onResume, once layout has given the views a
                 // size; Bitmap.createBitmap throws on a zero width or height. onResume clears this
                 // flag, so the next tick redraws every image from the reset values instead of
                 // counting a second.
@@ -503,8 +511,8 @@ class BADP_NumberString : AppCompatActivity() {
                 handler.postDelayed(longPressRunnable, 500)  // 0.5초 뒤 Long Press 감지
 
                 Log.d("TouchEvent", "Pressed at: ($startX, $startY) on view ${view.id}")
-                // Only the first touched view is recorded. It stays until a release or a drag out
-                // of the view clears it.
+                // Only the first touched view is recorded. It stays until a release, a cancel or
+                // a drag out of the view clears it.
                 if(touchedButton == PRESSED_NONE) touchedButton = view.id
             }
 
@@ -585,6 +593,7 @@ class BADP_NumberString : AppCompatActivity() {
 
             MotionEvent.ACTION_CANCEL -> {
                 handler.removeCallbacks(longPressRunnable)  // Long Press 타이머 제거
+                touchedButton = PRESSED_NONE
             }
 
             // 그 밖의 동작은 소비하지 않음

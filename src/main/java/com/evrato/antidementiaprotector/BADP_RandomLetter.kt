@@ -182,14 +182,12 @@ class BADP_RandomLetter : AppCompatActivity() {
         ivWrongCounter.setOnTouchListener(touchListener)
         ivElapsedSecond.setOnTouchListener(touchListener)
 
-        // The timer paints the tiles, so it must be started after every view has been found.
-        startTimer()
-
     }
 
     /**
      * onResume follows onCreate, so these values override the field defaults even on first launch.
-     * Resetting isInitialized makes the next tick repaint the header tiles.
+     * Resetting isInitialized makes the next tick repaint the header tiles. The game returns to
+     * its start, so the round status is reset as well.
      */
     override fun onResume() {
         super.onResume()
@@ -203,7 +201,16 @@ class BADP_RandomLetter : AppCompatActivity() {
         stringCount = 0
         previousLetterNo = -1
         isGameStarted = false
+        gameStatus = GAMESTATUS_LETTERNUMBER
 
+        // The timer paints the tiles, so it must be started after every view has been found.
+        startTimer()
+    }
+
+    /** Stops the timer and drops the round's pending steps; onResume starts the timer again. */
+    override fun onPause() {
+        super.onPause()
+        handler.removeCallbacksAndMessages(null)
     }
 
     /**
@@ -804,7 +811,7 @@ class BADP_RandomLetter : AppCompatActivity() {
                 override fun run() {
                     handler.postDelayed(this, 1000)
 
-                    // The first tick after onCreate or onResume paints every header tile once.
+                    // The first tick after onResume paints every header tile once.
                     // Until then the views hold no bitmap.
                     if (!isInitialized) {
                         var bitmap = updateTargetImage(
@@ -1042,7 +1049,7 @@ class BADP_RandomLetter : AppCompatActivity() {
     /**
      * Renders text into a fresh ARGB_8888 bitmap the size of the view and sets it as the image.
      * The view must already be laid out, because Bitmap.createBitmap throws when the width or
-     * height is 0. The first call comes from startTimer, one second after onCreate.
+     * height is 0. The first call comes from startTimer, one second after onResume.
      */
     private fun updateTargetImage(targetImage: ImageView,
                                   text: String, textColor: Int, backgroundColor: Int): Bitmap {
@@ -1847,7 +1854,7 @@ class BADP_RandomLetter : AppCompatActivity() {
                 Log.d(
                     "TouchEvent"
                     , "Pressed at: ($startX, $startY) on view ${view.id}")
-                // The first view pressed owns the gesture until release. PRESSED_NONE and
+                // The first view pressed owns the gesture until release or cancel. PRESSED_NONE and
                 // TOUCHEVENT_NONE share the value -1, so either one marks "no owner".
                 if (touchedButton == PRESSED_NONE)
                     touchedButton = view.id
@@ -1955,6 +1962,7 @@ class BADP_RandomLetter : AppCompatActivity() {
                 // The parent took the gesture, so the pending long-press flag must not fire into
                 // the next one.
                 handler.removeCallbacks(longPressRunnable)
+                touchedButton = PRESSED_NONE
             }
 
             else -> {

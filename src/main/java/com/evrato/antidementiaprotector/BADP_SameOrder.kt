@@ -405,6 +405,9 @@ class BADP_SameOrder : AppCompatActivity() {
 
     override fun onResume() {
         super.onResume()
+        // The game returns to its start, so the timer and the round's pending steps end here; the
+        // next start begins them again.
+        handler.removeCallbacksAndMessages(null)
 
         // target, choiceの選択
         llSourceShape.visibility = View.VISIBLE
@@ -1460,6 +1463,8 @@ class BADP_SameOrder : AppCompatActivity() {
 
     override fun onDestroy() {
         super.onDestroy()
+        // Ends the timer and any pending round step.
+        handler.removeCallbacksAndMessages(null)
         // unbindService throws for a connection that is not bound, hence the check.
         if (serviceBound) {
             unbindService(connection)
@@ -1600,10 +1605,11 @@ class BADP_SameOrder : AppCompatActivity() {
                     Log.d("TouchEvent", "Drag Direction: $dragDirection on view ${view.id}")
                 }
             }
-            // A cancelled gesture must not later flag a long press either.
+            // A cancelled gesture must not later flag a long press either, nor keep its view.
             MotionEvent.ACTION_CANCEL -> {
                 // ACTION_CANCEL は特殊なイベントとして処理します
                 handler.removeCallbacks(longPressRunnable)
+                touchedButton = PRESSED_NONE
             }
             else -> return@OnTouchListener false
         }

@@ -181,10 +181,12 @@ class BADP_SameShape : AppCompatActivity() {
 
         /**
          * Each resume resets the counters, level 1 and a 3 second wait, and returns to the
-         * unstarted state. elapsedSeconds is kept and only redrawn.
+         * unstarted state, ending the timer and the round's pending steps; the next start begins
+         * them again. elapsedSeconds is kept and only redrawn.
          */
         override fun onResume() {
                 super.onResume()
+                handler.removeCallbacksAndMessages(null)
 
                 // Initialize the shape (default. not started yet)
                 llSourceShape.visibility = View.VISIBLE
@@ -693,6 +695,8 @@ class BADP_SameShape : AppCompatActivity() {
 
         override fun onDestroy() {
                 super.onDestroy()
+                // Ends the timer and any pending round step
+                handler.removeCallbacksAndMessages(null)
                 // Unbind from the service
                 if (serviceBound) {
                         unbindService(connection)
@@ -791,6 +795,7 @@ class BADP_SameShape : AppCompatActivity() {
 
                         MotionEvent.ACTION_CANCEL -> {
                                 handler.removeCallbacks(longPressRunnable)
+                                touchedButton = PRESSED_NONE
                         }
 
                         else -> return@OnTouchListener false

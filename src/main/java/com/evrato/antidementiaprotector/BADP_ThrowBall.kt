@@ -138,9 +138,16 @@ class BADP_ThrowBall : AppCompatActivity() {
             elapsedSeconds = 0
 
             updateTargetImage(ivSpecifiedNumber, "-", Color.BLUE, Color.rgb(210, 210, 210))
+            updateTargetImage(ivScore, scoreCount.toString(), Color.BLUE, Color.rgb(210, 210, 210))
             updateTargetImage(ivBallCount, ballCount.toString(), Color.RED, Color.rgb(210, 210, 210))
             updateTargetImage(ivElapsedSeconds, elapsedSeconds.toString(), Color.rgb(210, 210, 210), Color.rgb(64, 64, 64))
         }
+    }
+
+    override fun onDestroy() {
+        super.onDestroy()
+        // Ends the timer, which would otherwise repost itself for good.
+        handler.removeCallbacksAndMessages(null)
     }
 
     private var pressedKeyCode          = PRESSED_NONE
@@ -621,6 +628,7 @@ class BADP_ThrowBall : AppCompatActivity() {
 
             MotionEvent.ACTION_CANCEL -> {
                 handler.removeCallbacks(longPressRunnable)
+                touchedButton = PRESSED_NONE
                 return@OnTouchListener true
             }
         }

@@ -290,6 +290,7 @@ class GameSelection : AppCompatActivity() {
             MotionEvent.ACTION_CANCEL -> {
                 // Cancel the long press runnable in case of cancellation
                 handler.removeCallbacks(longPressRunnable)
+                touchedButton = PRESSED_NONE
             }
 
             else -> {

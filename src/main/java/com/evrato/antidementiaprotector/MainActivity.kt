@@ -119,15 +119,16 @@ class MainActivity : AppCompatActivity() {
                     if(isDraggingValid){
                         val endX = event.x
                         val endY = event.y
-                        // Coordinates are view-local. Leaving the view clears touchedButton, so
-                        // the tap sent on release is dropped by treatButtonEvent.
+                        // Coordinates are view-local; the other view is checked on screen ones.
+                        // Leaving the view clears touchedButton, so the tap sent on release is
+                        // dropped by treatButtonEvent.
                         if (!isPointInsideView(endX, endY, v)) {
                             touchedButton = PRESSED_NONE
                             isDraggingValid = false
                             Log.d("TouchEvent", "Dragging outside of view ${v.id}, invalidating drag")
                         } else {
                             Log.d("TouchEvent", "Dragged to: ($endX, $endY) on view ${v.id}")
-                            checkDragToOtherViews(endX, endY, v)
+                            checkDragToOtherViews(event.rawX, event.rawY, v)
                         }
                     }
                 }
@@ -169,6 +170,7 @@ class MainActivity : AppCompatActivity() {
             }
             MotionEvent.ACTION_CANCEL -> {
                 handler.removeCallbacks(longPressRunnable)
+                touchedButton = PRESSED_NONE
             }
             // Other actions are not consumed
             else -> return@OnTouchListener false
@@ -202,6 +204,12 @@ class MainActivity : AppCompatActivity() {
         startTimer()
     }
 
+    override fun onDestroy() {
+        super.onDestroy()
+        // Ends the tick, which would otherwise repost itself for good.
+        handler.removeCallbacksAndMessages(null)
+    }
+
     
     private fun startTimer() {
         val runnable = object : Runnable {
@@ -209,7 +217,7 @@ class MainActivity : AppCompatActivity() {
                 val currentTime = SimpleDateFormat("HH:mm:ss", Locale.getDefault()).format(Date())
                 
                 // Reposting comes before every early return, so the tick keeps running once per
-                // second for the activity's whole life, even after the warm-up has finished.
+                // second until onDestroy, even after the warm-up has finished.
                 handler.postDelayed(this, 1000)
 
                 if(isWarmingupFinished) return

@@ -44,14 +44,17 @@ class MediaPlayerService() : Service() {
             }
         }
 
-        // Once prepare() succeeds this block is skipped, and later start commands reuse the
-        // prepared player.
+        // Once the player is prepared this block is skipped, and later start commands reuse it.
         if (!isMediaPlayerInitialized) {
+            // A player of an earlier command that is still preparing, or failed, is let go.
+            if (::mediaPlayer.isInitialized) mediaPlayer.release()
             initializeMediaPlayer()
             Toast.makeText(applicationContext, sourceURL, Toast.LENGTH_LONG).show()
             Log.d("[musicUrl] ", sourceURL)
-            // This replaces the player set up by initializeMediaPlayer above. It is prepared
-            // synchronously and carries none of those listeners.
+            // This replaces the player set up by initializeMediaPlayer above, which is released
+            // first so that it neither streams on nor starts playback when it is prepared. The new
+            // one is prepared off the main thread and is ready for start() once prepared.
+            mediaPlayer.release()
             mediaPlayer = MediaPlayer()
             mediaPlayer.setAudioAttributes(
                 AudioAttributes.Builder()
@@ -60,11 +63,10 @@ class MediaPlayerService() : Service() {
             )
             try {
                 mediaPlayer.setDataSource(sourceURL)
-                mediaPlayer.prepare()
+                mediaPlayer.setOnPreparedListener { isMediaPlayerInitialized = true }
+                mediaPlayer.prepareAsync()
                 // Looping keeps playback from reaching completion.
                 mediaPlayer.isLooping = true
-
-                isMediaPlayerInitialized = true
             } catch (e: IOException) {
                 e.printStackTrace()
                 // On failure isMediaPlayerInitialized stays false, yet the foreground notification

@@ -248,6 +248,7 @@ class SleepSound : AppCompatActivity() {
             MotionEvent.ACTION_CANCEL -> {
                 // 移除回调
                 handler.removeCallbacks(longPressRunnable)
+                touchedButton = PRESSED_NONE
             }
 
             else -> {

@@ -73,6 +73,12 @@ class TempActivity : AppCompatActivity() {
         outState.putInt(ELAPSED_TIME_KEY, ElapsedTime_Seconds)
     }
 
+    // Ends the timer; a recreated activity starts its own from the saved count.
+    override fun onDestroy() {
+        super.onDestroy()
+        handler.removeCallbacksAndMessages(null)
+    }
+
     private fun startTimer() {
         // Post a delayed runnable to update the time every second
         handler.postDelayed(object : Runnable {

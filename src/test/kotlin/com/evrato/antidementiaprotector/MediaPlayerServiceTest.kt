@@ -17,7 +17,7 @@ import org.robolectric.shadows.util.DataSource
 @RunWith(RobolectricTestRunner::class)
 class MediaPlayerServiceTest {
     @Test
-    fun itPlaysTheFileInTheForegroundAndABoundClientPausesIt() {
+    fun itPreparesTheFileInTheForegroundAndABoundClientPlaysAndPausesIt() {
         val app = RuntimeEnvironment.getApplication()
         val song = app.filesDir.resolve("song.mp3").apply { writeBytes(ByteArray(16)) }.path
         // The host's part: the media framework knows this file, 60 s long, prepared in 100 ms.
@@ -25,7 +25,11 @@ class MediaPlayerServiceTest {
 
         val intent = Intent(app, MediaPlayerService::class.java).putExtra("sourceURL", song)
         val service = Robolectric.buildService(MediaPlayerService::class.java, intent).create().startCommand(0, 1).get()
+        val client = (service.onBind(intent) as MediaPlayerService.MediaPlayerBinder).getService()
+        client.start() // still preparing, off the main thread
+        assertFalse(client.isPlaying())
         Screen.idle(200)
+        assertFalse(client.isPlaying()) // prepared, and waiting for the client
 
         val notification = shadowOf(service).lastForegroundNotification
         assertEquals("default", notification.channelId)
@@ -33,7 +37,7 @@ class MediaPlayerServiceTest {
         assertEquals(BADP_SameShape::class.java.name,
             shadowOf(notification.contentIntent).savedIntent.component!!.className)
 
-        val client = (service.onBind(intent) as MediaPlayerService.MediaPlayerBinder).getService()
+        client.start()
         assertTrue(client.isPlaying())
         client.pause()
         assertFalse(client.isPlaying())

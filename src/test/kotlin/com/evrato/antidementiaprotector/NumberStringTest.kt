@@ -65,11 +65,13 @@ class NumberStringTest {
         Screen.longPress(answer)
         assertTrue(reads(tile(R.id.iv_correct), "1", Color.BLUE, Color.GREEN))
         assertTrue(reads(source, "$first >", Screen.GREY, Screen.LIGHT))
+        assertTrue(Screen.holds(answer, Color.BLUE) && !Screen.holds(answer, Color.RED)) // each digit matches
 
         Screen.longPress(source)
         assertTrue(reads(source, "$number", Screen.GREY, Color.GREEN))
         answerWith("${number xor 1}") // a wrong number of the same length
         assertTrue(reads(tile(R.id.iv_wrong), "1", Color.RED, Color.GREEN))
+        assertTrue(Screen.holds(answer, Color.RED) && Screen.holds(answer, Color.BLUE)) // the last digit differs
     }
 
     @Test

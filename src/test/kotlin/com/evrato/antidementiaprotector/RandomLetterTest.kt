@@ -5,10 +5,12 @@ import android.widget.ImageView
 import com.evrato.antidementiaprotector.Screen.Row
 import com.evrato.antidementiaprotector.Screen.reads
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
@@ -68,6 +70,21 @@ class RandomLetterTest {
 
         Screen.longPress(checkNext)
         assertEquals(3, shownDigits().size)
+    }
+
+    @Test
+    fun aPauseMidRoundReturnsToTheStart() {
+        val controller = Robolectric.buildActivity(BADP_RandomLetter::class.java).setup()
+        activity = controller.get()
+        Screen.idle(1000)
+        val digits = startQuickly()
+        controller.pause().resume()
+        Screen.idle(2000)
+        assertTrue(reads(letterNumber, "3", Color.WHITE, Color.GREEN))
+        val tile = digits.keys.first()
+        Screen.longPress(tile) // the old round takes no input
+        assertFalse(reads(tile, "5", Color.WHITE, Color.GREEN))
+        assertEquals(3, startQuickly().size)
     }
 
     @Test

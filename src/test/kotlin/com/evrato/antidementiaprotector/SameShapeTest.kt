@@ -11,6 +11,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
@@ -108,6 +109,19 @@ class SameShapeTest {
         Screen.longPress(tile(R.id.iv_elapsedseconds))
         assertTrue(activity.isFinishing)
         assertEquals(emptyList<Row>(), Screen.rows())
+    }
+
+    @Test
+    fun aGameStartedAgainAfterAPauseCountsEachSecondOnce() {
+        val controller = Robolectric.buildActivity(BADP_SameShape::class.java).setup()
+        activity = controller.get()
+        Screen.idle(0)
+        Screen.longPress(level)
+        Screen.idle(2000)
+        controller.pause().resume()
+        Screen.longPress(level)
+        Screen.idle(3500)
+        assertEquals("3", Screen.read(tile(R.id.iv_elapsedseconds), 0..9, Color.WHITE, Screen.GREY))
     }
 
     @Test
