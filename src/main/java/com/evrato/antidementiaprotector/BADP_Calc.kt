@@ -133,7 +133,7 @@ class BADP_Calc : AppCompatActivity() {
     /**
      * Pixel threshold a vertical drag must exceed to count as a move rather than a tap.
      */
-    private val MIMINUM_MOVELENGTH = 30
+    private val MINIMUM_MOVELENGTH = 30
 
 
     // 長押し判定用（時間遅延）
@@ -405,11 +405,11 @@ class BADP_Calc : AppCompatActivity() {
     // スコア保存
     private fun saveScore() {
         // 保存日時の整形
-        val screenshotdatetime =
+        val currentTime =
             SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.getDefault()).format(Date())
         // The row stores the correct count, the number of equations shown and the elapsed seconds,
         // stamped with the local date and time.
-        if(!recordManager.insertData(GAMETYPE,correctAnswerCount,calcCount,elapsedSeconds,screenshotdatetime)) {
+        if(!recordManager.insertData(GAMETYPE,correctAnswerCount,calcCount,elapsedSeconds,currentTime)) {
             Toast.makeText(getApplicationContext(), "[??] error in Calc.saveScore()", Toast.LENGTH_LONG).show()
         }
     }
@@ -418,14 +418,14 @@ class BADP_Calc : AppCompatActivity() {
         // The first digit is the ones place. Example with three digits: first 3, second 4, third 1
         // gives 143. A result with fewer digits is entered with leading zeros, so 7 in two-digit
         // mode is 0 then 7.
-        val currentAnswer = when (letterNumber) {
+        val isAnswerCorrect = when (letterNumber) {
             1 -> if (correctAnswer == theFirstNumber) true else false
             2 -> if (correctAnswer == (theSecondNumber * 10 + theFirstNumber)) true else false
             3 -> if (correctAnswer == (theThirdNumber * 100 + theSecondNumber * 10 + theFirstNumber)) true else false
             else -> false
         }
 
-        if (currentAnswer) {
+        if (isAnswerCorrect) {
             // 正解の場合の処理
             correctAnswerCount++
             updateTargetImage(ivCorrectCounter, "${correctAnswerCount}",Color.BLUE, Color.GREEN)
@@ -900,12 +900,12 @@ class BADP_Calc : AppCompatActivity() {
                 when(eventID){
                     TOUCHEVENT_MOVE -> {
                         // 大きく動いた場合
-                        if(moveLength > MIMINUM_MOVELENGTH) {
+                        if(moveLength > MINIMUM_MOVELENGTH) {
                             theFirstNumber++
                             if(theFirstNumber >= 10) theFirstNumber = 0
                             updateTargetImage(ivFirstLetter, "$theFirstNumber", Color.WHITE, Color.rgb(32, 32, 32));
                             // 大きく負方向に動いた場合
-                        } else if(moveLength < -MIMINUM_MOVELENGTH ) {
+                        } else if(moveLength < -MINIMUM_MOVELENGTH ) {
                             theFirstNumber--
                             if(theFirstNumber < 0) theFirstNumber = 9
                             updateTargetImage(ivFirstLetter, "$theFirstNumber", Color.WHITE, Color.rgb(32, 32, 32));
@@ -920,12 +920,12 @@ class BADP_Calc : AppCompatActivity() {
                 when(eventID){
                     TOUCHEVENT_MOVE -> {
                         // 大きく動いた場合
-                        if(moveLength > MIMINUM_MOVELENGTH) {
+                        if(moveLength > MINIMUM_MOVELENGTH) {
                             theSecondNumber++
                             if(theSecondNumber >= 10) theSecondNumber = 0
                             updateTargetImage(ivSecondLetter, "$theSecondNumber", Color.WHITE, Color.rgb(32, 32, 32));
                             // 大きく負方向に動いた場合
-                        } else if(moveLength < -MIMINUM_MOVELENGTH) {
+                        } else if(moveLength < -MINIMUM_MOVELENGTH) {
                             theSecondNumber--
                             if(theSecondNumber < 0) theSecondNumber = 9
                             updateTargetImage(ivSecondLetter, "$theSecondNumber", Color.WHITE, Color.rgb(32, 32, 32));
@@ -939,12 +939,12 @@ class BADP_Calc : AppCompatActivity() {
                 when(eventID){
                     TOUCHEVENT_MOVE -> {
                         // 大きく動いた場合
-                        if(moveLength > MIMINUM_MOVELENGTH) {
+                        if(moveLength > MINIMUM_MOVELENGTH) {
                             theThirdNumber++
                             if(theThirdNumber >= 10) theThirdNumber = 0
                             updateTargetImage(ivThirdLetter, "$theThirdNumber", Color.WHITE, Color.rgb(32, 32, 32));
                             // 大きく負方向に動いた場合
-                        } else if(moveLength < -MIMINUM_MOVELENGTH) {
+                        } else if(moveLength < -MINIMUM_MOVELENGTH) {
                             theThirdNumber--
                             if(theThirdNumber < 0) theThirdNumber = 9
                             updateTargetImage(ivThirdLetter, "$theThirdNumber", Color.WHITE, Color.rgb(32, 32, 32));
@@ -1055,7 +1055,7 @@ class BADP_Calc : AppCompatActivity() {
 
                     // Only vertical movement counts as a move. Horizontal swipes fall through to
                     // SINGLE, with xDiff as the length.
-                    if (abs(yDiff) > MIMINUM_MOVELENGTH) { // 上下方向
+                    if (abs(yDiff) > MINIMUM_MOVELENGTH) { // 上下方向
                         treatButtonEvent(view.id,TOUCHEVENT_MOVE,yDiff)
                     } else {
                         // SINGLE (どんなビューかを含む)

@@ -93,7 +93,7 @@ class BADP_NumberString : AppCompatActivity() {
     private var isDraggingValid = true
     private var touchedButton = -1
 
-    private val MIMINUM_MOVELENGTH = 30
+    private val MINIMUM_MOVELENGTH = 30
 
     private val PRESSED_NONE = -1
     private var pressedKeyCode = PRESSED_NONE
@@ -566,7 +566,7 @@ class BADP_NumberString : AppCompatActivity() {
                     // Screen y grows downward, so dragging down gives a positive moveY. Vertical
                     // moves over 30 px become MOVE events, but the settings only change beyond 100
                     // px, so a 60 px drag changes nothing.
-                    if(Math.abs(moveY) > MIMINUM_MOVELENGTH) treatButtonEvent(view.id, TOUCHEVENT_MOVE, moveY)
+                    if(Math.abs(moveY) > MINIMUM_MOVELENGTH) treatButtonEvent(view.id, TOUCHEVENT_MOVE, moveY)
                     else treatButtonEvent(view.id, TOUCHEVENT_SINGLE, moveX)
 
                     touchedButton = PRESSED_NONE

@@ -115,7 +115,7 @@ class BADP_RandomLetter : AppCompatActivity() {
     /**
      * The vertical distance in pixels beyond which a release counts as a drag rather than a tap.
      */
-    private val MIMINUM_MOVELENGTH: Int = 30
+    private val MINIMUM_MOVELENGTH: Int = 30
 
     private val PRESSED_NONE: Int = -1
     private var pressedKeyCode: Int = PRESSED_NONE
@@ -1928,7 +1928,7 @@ class BADP_RandomLetter : AppCompatActivity() {
                     val moveLengthY: Int = (currentY - startY).toInt()
 
                     // Vertical drag moves the value, otherwise treat it as a single press
-                    if (abs(moveLengthY) > MIMINUM_MOVELENGTH) {
+                    if (abs(moveLengthY) > MINIMUM_MOVELENGTH) {
                         // Screen y grows downward, so a positive length is a drag down and
                         // increments the value. For example, a start y of 50 and an end y of 180
                         // give 130, which passes the ±100 step threshold. One gesture moves the

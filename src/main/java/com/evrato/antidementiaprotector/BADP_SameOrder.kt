@@ -194,7 +194,7 @@ class BADP_SameOrder : AppCompatActivity() {
 
     private var isDraggingValid: Boolean = true
     private var touchedButton: Int = -1
-    private val MIMINUM_MOVELENGTH = 30
+    private val MINIMUM_MOVELENGTH = 30
 
     private val PRESSED_NONE = -1
     private var pressedKeyCode = PRESSED_NONE
@@ -230,7 +230,7 @@ class BADP_SameOrder : AppCompatActivity() {
         val point4: cPoint
         init {
             val base = 5 * 2
-            val minPoint = cPoint(-1f, -1f)
+            val undefinedPoint = cPoint(-1f, -1f)
             val widthStep = baseWidth / base
             val heightStep = baseHeight / base
             point1 = cPoint(2 * widthStep, baseHeight - 3 * heightStep)
@@ -252,7 +252,7 @@ class BADP_SameOrder : AppCompatActivity() {
                     // points.
                     point3 = cPoint(widthStep + 2 * index3 * widthStep, baseHeight - 7 * heightStep)
                     index4 = -1
-                    point4 = minPoint   // dummy point
+                    point4 = undefinedPoint   // dummy point
                 }
                 4 -> {
                     if (isChangeable) {
@@ -282,9 +282,9 @@ class BADP_SameOrder : AppCompatActivity() {
                 }
                 else -> {   // ダミー
                     index3 = -1
-                    point3 = minPoint   // dummy point
+                    point3 = undefinedPoint   // dummy point
                     index4 = -1
-                    point4 = minPoint   // dummy point
+                    point4 = undefinedPoint   // dummy point
                 }
             }
         }
@@ -439,21 +439,21 @@ class BADP_SameOrder : AppCompatActivity() {
         llMatrix9.visibility = View.GONE
 
         // IntRef is a mutable box, so a change made through it is seen by every holder of the same
-        // box. answerImageIndex is 5 from level 6 up and 3 below.
-        var answerImageIndex = Ref.IntRef()
-        answerImageIndex.element = 5
-        if (sourceNumber < 6) answerImageIndex.element = 3
+        // box. screeningSeconds is 5 from level 6 up and 3 below.
+        var screeningSeconds = Ref.IntRef()
+        screeningSeconds.element = 5
+        if (sourceNumber < 6) screeningSeconds.element = 3
 
         // 形状生成
         val imageWidth = ivSourceShape.width.toFloat()
         val imageHeight = ivSourceShape.height.toFloat()
         setSourceShapeInfos(imageWidth, imageHeight)
 
+        val cycleIndex = Ref.IntRef()
         val shapeIndex = Ref.IntRef()
-        val questionImageIndex = Ref.IntRef()
         handler.postDelayed(
-            SourceShapeRenewer(questionImageIndex, this, shapeIndex,
-                answerImageIndex), 1000)
+            SourceShapeRenewer(shapeIndex, this, cycleIndex,
+                screeningSeconds), 1000)
     }
 
     /**
@@ -954,14 +954,14 @@ class BADP_SameOrder : AppCompatActivity() {
                 choiceOptions.add(choiceOption)
                 Log.d("[choiceOption0]", choiceOption.optionIndex.toString())
             } else {
-                var theResult = false
+                var isExistent = false
                 for (option in choiceOptions) {
                     if (option.optionIndex == optionIndex) {
-                        theResult = true
+                        isExistent = true
                         break
                     }
                 }
-                if (theResult) continue   // 重複あり: 再抽選
+                if (isExistent) continue   // 重複あり: 再抽選
                 val choiceOption = cChoiceOption(optionIndex, index)
                 choiceOptions.add(choiceOption)
                 Log.d("[choiceOption1]", choiceOption.optionIndex.toString())
@@ -1224,15 +1224,15 @@ class BADP_SameOrder : AppCompatActivity() {
             val backgroundColorIndex = getBackgroundColorIndex(-1, lineColorIndex)
             val rotationAngle = getRotationAngle(-1)
             val shapeInfo = cShapeInfo(points, lineColorIndex, backgroundColorIndex, rotationAngle)
-            var answerCheck = false
+            var isDuplicate = false
             for (i in sourceShapeInfos.size -1 downTo 0) {
                 if (sourceShapeInfos[i].checkSame(shapeInfo)) {
-                    answerCheck = true
+                    isDuplicate = true
                     break
                 }
             }
             // 重複した場合は作り直す
-            if (answerCheck) continue
+            if (isDuplicate) continue
             sourceShapeInfos.add(shapeInfo)
             if (++shapeCount >= sourceNumber) return
         }
@@ -1423,23 +1423,23 @@ class BADP_SameOrder : AppCompatActivity() {
      * sourceShapeInfos.
      */
     private fun getDifferentShapePoints (imageWidth: Float, imageHeight: Float): cShapePoints {
-        var theSeed = cShapePoints(imageWidth, imageHeight, Random.nextInt(3, 5))
-        var answerCheck = false
-        val pShapeInfoSize = sourceShapeInfos.size
-        Log.d("[Size of sourceShapeInfos]", pShapeInfoSize.toString())
+        var shapePoints = cShapePoints(imageWidth, imageHeight, Random.nextInt(3, 5))
+        var isDuplicate = false
+        val sourceShapeCount = sourceShapeInfos.size
+        Log.d("[Size of sourceShapeInfos]", sourceShapeCount.toString())
         do {
-            if (pShapeInfoSize == 0) break
-            answerCheck = false
-            for (i in pShapeInfoSize - 1 downTo 0) {
-                if (sourceShapeInfos[i].points.checkSame(theSeed)) {
-                    answerCheck = true
+            if (sourceShapeCount == 0) break
+            isDuplicate = false
+            for (i in sourceShapeCount - 1 downTo 0) {
+                if (sourceShapeInfos[i].points.checkSame(shapePoints)) {
+                    isDuplicate = true
                     break
                 }
             }
-            if (!answerCheck) break
-            theSeed = cShapePoints(imageWidth, imageHeight, Random.nextInt(3, 5))
+            if (!isDuplicate) break
+            shapePoints = cShapePoints(imageWidth, imageHeight, Random.nextInt(3, 5))
         } while (true)
-        return theSeed
+        return shapePoints
     }
 
     private fun playMusic(sourceURL: String) {
@@ -1486,16 +1486,16 @@ class BADP_SameOrder : AppCompatActivity() {
             val imageHeight = targetImage.height.toFloat()
 
             // 文字列の幅をサイズの1.1倍に設定
-            val desiredWidth = imageWidth / text.length.toFloat() * 1.1f
+            val baseTextSize = imageWidth / text.length.toFloat() * 1.1f
             // 文字サイズを調整
-            paint.textSize = desiredWidth
+            paint.textSize = baseTextSize
             // テキストのバウンディングボックスを取得
             val bounds = Rect()
             paint.getTextBounds(text, 0, text.length, bounds)
             // テキストの高さを計算
             val textHeight = bounds.height().toFloat()
             if (textHeight > imageHeight) {
-                paint.textSize = desiredWidth * (imageHeight / textHeight)
+                paint.textSize = baseTextSize * (imageHeight / textHeight)
                 paint.getTextBounds(text, 0, text.length, bounds)
             }
 
@@ -1511,7 +1511,7 @@ class BADP_SameOrder : AppCompatActivity() {
         }
     }
 
-    private fun test01() {
+    private fun showTestPicture() {
 
         // 背景色を設定
         ivSourceShape.setBackgroundColor(
@@ -1593,7 +1593,7 @@ class BADP_SameOrder : AppCompatActivity() {
                     // Only vertical travel chooses between MOVE and SINGLE, and displacementY
                     // grows downward. For example, a press at y 200 released at y 350 sends MOVE
                     // with 150, which raises the number.
-                    if (abs(displacementY) > MIMINUM_MOVELENGTH) {
+                    if (abs(displacementY) > MINIMUM_MOVELENGTH) {
                         treatButtonEvent(view.id, TOUCHEVENT_MOVE, displacementY)
                     } else {
                         treatButtonEvent(view.id, TOUCHEVENT_SINGLE, displacementX)

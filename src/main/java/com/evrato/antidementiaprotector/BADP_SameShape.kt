@@ -276,7 +276,7 @@ class BADP_SameShape : AppCompatActivity() {
         private var letter9Input = -1
         private var isDraggingValid = true
         private var touchedButton = -1
-                private val MIMINUM_MOVELENGTH = 30
+                private val MINIMUM_MOVELENGTH = 30
 
         private val PRESSED_NONE = -1
         private var pressedKeyCode = PRESSED_NONE
@@ -334,14 +334,14 @@ class BADP_SameShape : AppCompatActivity() {
                                 3 -> {
                                         if (isChangeable) {
                                                 // Pick a top vertex different from the given shape
-                                                var wkIndex = index3
+                                                var newIndex = index3
                                                 // The loop ends once the column differs from the
                                                 // given one. Five columns are available, and when
                                                 // index3 is -1 any draw ends it.
-                                                while (wkIndex == index3) {
-                                                        wkIndex = Random.nextInt(0, DIVISIONNUMBER)
+                                                while (newIndex == index3) {
+                                                        newIndex = Random.nextInt(0, DIVISIONNUMBER)
                                                 }
-                                                this.index3 = wkIndex
+                                                this.index3 = newIndex
                                         } else {
                                                 // A negative index3 means there is nothing to take
                                                 // over, so a column is drawn from 0..4. The literal
@@ -359,28 +359,28 @@ class BADP_SameShape : AppCompatActivity() {
                                 4 -> {
                                         if (isChangeable) {
                                                 // Pick top vertexes different from the given shape
-                                                var wkIndex = index3
-                                                while (wkIndex == index3) {
+                                                var newIndex = index3
+                                                while (newIndex == index3) {
                                                         // For four points index3 is 1..4, so at least one
                                                         // column lies to its left for index4. index4 <
                                                         // index3 keeps point4 left of point3, so the path
                                                         // point1, point2, point3, point4 never crosses
                                                         // itself.
-                                                        wkIndex = Random.nextInt(1, DIVISIONNUMBER)
+                                                        newIndex = Random.nextInt(1, DIVISIONNUMBER)
                                                 }
-                                                this.index3 = wkIndex
-                                                wkIndex = 0
+                                                this.index3 = newIndex
+                                                newIndex = 0
                                                 // With index3 == 1 the only column to its left is 0,
                                                 // so index4 is set to 0 directly. Drawing from a
                                                 // one-value range would loop forever whenever the
                                                 // old index4 was also 0.
                                                 if (this.index3 != 1) {
-                                                        wkIndex = index4
-                                                        while (wkIndex == index4) {
-                                                                wkIndex = Random.nextInt(0, this.index3)
+                                                        newIndex = index4
+                                                        while (newIndex == index4) {
+                                                                newIndex = Random.nextInt(0, this.index3)
                                                         }
                                                 }
-                                                this.index4 = wkIndex
+                                                this.index4 = newIndex
                                         } else {
                                                 // A negative index means there is nothing to take
                                                 // over, so a fresh one is drawn within the same
@@ -775,7 +775,7 @@ class BADP_SameShape : AppCompatActivity() {
                                         // passed on; positive means downward. treatButtonEvent
                                         // also requires more than 100 px, so a 30 to 100 px swipe
                                         // changes nothing.
-                                        if (abs(diffy) > MIMINUM_MOVELENGTH) {
+                                        if (abs(diffy) > MINIMUM_MOVELENGTH) {
                                                 treatButtonEvent(view.getId(), TOUCHEVENT_MOVE, diffy)
                                         } else {
                                                 treatButtonEvent(view.getId(), TOUCHEVENT_SINGLE, diffx)
@@ -858,7 +858,7 @@ class BADP_SameShape : AppCompatActivity() {
                 return x >= left && x <= right && y >= top && y <= bottom
         }
 
-        private fun test01() {
+        private fun showTestPicture() {
 
                 ivSourceShape.setBackgroundColor(
                         ContextCompat.getColor(this, android.R.color.holo_blue_light))
@@ -1335,8 +1335,8 @@ class BADP_SameShape : AppCompatActivity() {
                         val imageHeight = height
 
                         val shapeInfo = getShapeInfo(imageWidth, imageHeight, choiceOption.optionIndex)
-                        val lineColorIndex = colorList[shapeInfo.lineColorIndex]
-                        val backgroundColorIndex = colorList[shapeInfo.backgroundColorIndex]
+                        val lineColor = colorList[shapeInfo.lineColorIndex]
+                        val backgroundColor = colorList[shapeInfo.backgroundColorIndex]
                         val points = shapeInfo.points
                         val rotationAngle = shapeInfo.rotationAngle
 
@@ -1349,12 +1349,12 @@ class BADP_SameShape : AppCompatActivity() {
 
                         // Create a Paint object for drawing the shape
                         val shapePaint = Paint().apply {
-                                color = lineColorIndex
+                                color = lineColor
                                 style = Paint.Style.STROKE
                                 strokeWidth = 10f
                         }
                         val backgroundPaint = Paint().apply {
-                                color = backgroundColorIndex          // Background color
+                                color = backgroundColor          // Background color
                                 style = Paint.Style.FILL
                         }
 

@@ -87,7 +87,7 @@ class BADP_ThrowBall : AppCompatActivity() {
     /**
      * In pixels, the same unit as the touch coordinates.
      */
-    private val MIMINUM_MOVELENGTH = 30
+    private val MINIMUM_MOVELENGTH = 30
 
     // View that received the current touch sequence
     private val PRESSED_NONE = -1
@@ -608,7 +608,7 @@ class BADP_ThrowBall : AppCompatActivity() {
                     val deltaX = (endX - startX).toInt()
                     val deltaY = (endY - startY).toInt()
                     // A vertical movement beyond the threshold counts as a move, otherwise a tap
-                    if (Math.abs(deltaY) > MIMINUM_MOVELENGTH) {
+                    if (Math.abs(deltaY) > MINIMUM_MOVELENGTH) {
                         treatButtonEvent(view.id, TOUCHEVENT_MOVE, deltaY)
                     } else {
                         treatButtonEvent(view.id, TOUCHEVENT_SINGLE, deltaX)
@@ -725,7 +725,7 @@ class BADP_ThrowBall : AppCompatActivity() {
                         // A downward drag of more than 30 px adds a point and an upward one
                         // subtracts a point. Either can happen only once per shown number.
                         if (!isGameUpdated) return
-                        if (moveLength > MIMINUM_MOVELENGTH) {
+                        if (moveLength > MINIMUM_MOVELENGTH) {
                             scoreCount++
                             updateTargetImage(
                                 ivScore,
@@ -745,7 +745,7 @@ class BADP_ThrowBall : AppCompatActivity() {
 
                             isGameUpdated = false
                         }
-                        else if (moveLength < -MIMINUM_MOVELENGTH) {
+                        else if (moveLength < -MINIMUM_MOVELENGTH) {
                             scoreCount--
                             updateTargetImage(
                                 ivScore,

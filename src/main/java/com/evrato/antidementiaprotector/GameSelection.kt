@@ -318,7 +318,7 @@ class GameSelection : AppCompatActivity() {
             val pressDuration: Long = SystemClock.elapsedRealtime() - pressedTime
             Log.d("[Key-UP] ", "${keyCode} @ ${pressDuration}")
 
-            var holdCount = -1
+            var keyEventID = -1
 
             // Process the key based on the duration
             if (pressedKeyCode == KeyEvent.KEYCODE_VOLUME_UP) {
@@ -326,7 +326,7 @@ class GameSelection : AppCompatActivity() {
                 // KEYEVENT_COMPLETED (starts the game), and 2000 ms or more does nothing. For
                 // example, an 800 ms hold starts the selected game.
                 if (pressDuration < PRESSEDTIME_STEP1) { // Short press
-                    holdCount = KEYEVENT_UP
+                    keyEventID = KEYEVENT_UP
 
                 } else if (pressDuration >= PRESSEDTIME_STEP3) {
                     pressedKeyCode = PRESSED_NONE
@@ -334,7 +334,7 @@ class GameSelection : AppCompatActivity() {
 
                     return true
                 } else { // long press
-                    holdCount = KEYEVENT_COMPLETED
+                    keyEventID = KEYEVENT_COMPLETED
                 }
             }
 
@@ -342,7 +342,7 @@ class GameSelection : AppCompatActivity() {
                 // For volume down, under 500 ms gives KEYEVENT_DOWN, 500 to 1999 ms gives
                 // KEYEVENT_NEXT (only logged), and 2000 ms or more does nothing.
                 if (pressDuration < PRESSEDTIME_STEP1) { // Short press
-                    holdCount = KEYEVENT_DOWN
+                    keyEventID = KEYEVENT_DOWN
 
                 } else if (pressDuration >= PRESSEDTIME_STEP3) {
                     pressedKeyCode = PRESSED_NONE
@@ -350,7 +350,7 @@ class GameSelection : AppCompatActivity() {
 
                     return true
                 } else { // long press
-                    holdCount = KEYEVENT_NEXT
+                    keyEventID = KEYEVENT_NEXT
 
                 }
 
@@ -361,7 +361,7 @@ class GameSelection : AppCompatActivity() {
             pressedKeyCode = PRESSED_NONE
             previousKeyCode = PRESSED_NONE
 
-            return treatKeyEvent(holdCount)
+            return treatKeyEvent(keyEventID)
         }
     }
 

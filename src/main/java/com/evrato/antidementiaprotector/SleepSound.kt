@@ -55,7 +55,7 @@ class SleepSound : AppCompatActivity() {
     private var isDraggingValid = true // 标志变量，表示拖动是否有效
     private var touchedButton = -1
     private val handler = Handler(Looper.getMainLooper())
-    private val MIMINUM_MOVELENGTH = 30
+    private val MINIMUM_MOVELENGTH = 30
     private val PRESSED_NONE = -1
     private var isGameStarted: Boolean = false
     private var initialViewId: Int = 0
@@ -229,7 +229,7 @@ class SleepSound : AppCompatActivity() {
                     // Otherwise it is a tap that passes deltaX. For example, from (10,10) to
                     // (20,50), deltaY is 40, so MOVE gets 40. From (10,10) to (50,20), deltaY is
                     // 10, so SINGLE gets 40.
-                    if (Math.abs(deltaY) > MIMINUM_MOVELENGTH) {
+                    if (Math.abs(deltaY) > MINIMUM_MOVELENGTH) {
                         treatButtonEvent(view.id, TOUCHEVENT_MOVE, deltaY)
                     } else {
                         treatButtonEvent(view.id, TOUCHEVENT_SINGLE, deltaX)
