@@ -419,9 +419,9 @@ class BADP_Calc : AppCompatActivity() {
         // gives 143. A result with fewer digits is entered with leading zeros, so 7 in two-digit
         // mode is 0 then 7.
         val isAnswerCorrect = when (letterNumber) {
-            1 -> if (correctAnswer == theFirstNumber) true else false
-            2 -> if (correctAnswer == (theSecondNumber * 10 + theFirstNumber)) true else false
-            3 -> if (correctAnswer == (theThirdNumber * 100 + theSecondNumber * 10 + theFirstNumber)) true else false
+            1 -> correctAnswer == theFirstNumber
+            2 -> correctAnswer == (theSecondNumber * 10 + theFirstNumber)
+            3 -> correctAnswer == (theThirdNumber * 100 + theSecondNumber * 10 + theFirstNumber)
             else -> false
         }
 
@@ -683,8 +683,6 @@ class BADP_Calc : AppCompatActivity() {
                     return
                 }
 
-                val currentTime = SimpleDateFormat("HH:mm:ss", Locale.getDefault()).format(Date())
-
                 // Elapsed time advances only after the game starts, in whole ticks.
                 if(isGameStarted) {
                     elapsedSeconds = elapsedSeconds.plus(1)
@@ -729,7 +727,7 @@ class BADP_Calc : AppCompatActivity() {
         }
 
         val bitmap = Bitmap.createBitmap(width.toInt(), height.toInt(), Bitmap.Config.ARGB_8888)
-        val canvas = Canvas(bitmap).apply {
+        Canvas(bitmap).apply {
             drawColor(backgroundColor)
             // The baseline is placed half the glyph height below the centre, which centres the
             // glyphs vertically.

@@ -184,8 +184,7 @@ class BADP_NumberString : AppCompatActivity() {
 
     private fun saveScore()
     {
-        val sdf = SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.getDefault())
-        val currentTime = sdf.format(Date())
+        val currentTime = SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.getDefault()).format(Date())
         val insert_success =
             recordManager.insertData (
                 GAMETYPE, correctAnswerCount, stringCount, elapsedSeconds, currentTime)
@@ -194,16 +193,13 @@ class BADP_NumberString : AppCompatActivity() {
         // toast.
         if(insert_success == false)
         {
-            val errstr = "[??] error in Calc.saveScore()"
-            val toast = Toast.makeText(applicationContext, errstr, Toast.LENGTH_LONG)
-            toast.show()
+            Toast.makeText(applicationContext, "[??] error in Calc.saveScore()", Toast.LENGTH_LONG).show()
         }
     }
 
     private fun checkAnswer(): Boolean
     {
-        val answerstring = etInputString.text
-        val answerNumberstring = answerstring.toString()
+        val answerNumberstring = etInputString.text.toString()
         var answernumber : Int
 
         try{
@@ -277,23 +273,22 @@ class BADP_NumberString : AppCompatActivity() {
     private fun updateSourceString()
     {
         var number = 0
-        var temp = 0
 
         when(letterNumber)
         {
-            1 -> { temp = Random.nextInt(0, 10); number = temp }
+            1 -> { number = Random.nextInt(0, 10) }
             // Each range yields exactly letterNumber digits with no leading zero. For example, 2
             // gives 10..99 and 9 gives 100000000..999999999, which still fits in an Int. The
             // length check in checkAnswer relies on this, and one digit allows 0..9.
-            2 -> { temp = Random.nextInt(0, 90); number = temp + 10 }
-            3 -> { temp = Random.nextInt(0, 900); number = temp + 100 }
-            4 -> { temp = Random.nextInt(0, 9000); number = temp + 1000 }
-            5 -> { temp = Random.nextInt(0, 90000); number = temp + 10000 }
-            6 -> { temp = Random.nextInt(0, 900000); number = temp + 100000 }
-            7 -> { temp = Random.nextInt(0, 9000000); number = temp + 1000000 }
-            8 -> { temp = Random.nextInt(0, 90000000); number = temp + 10000000 }
-            9 -> { temp = Random.nextInt(0, 900000000); number = temp + 100000000 }
-            else -> { temp = Random.nextInt(0, 900000); number = temp + 100000 }
+            2 -> { number = Random.nextInt(0, 90) + 10 }
+            3 -> { number = Random.nextInt(0, 900) + 100 }
+            4 -> { number = Random.nextInt(0, 9000) + 1000 }
+            5 -> { number = Random.nextInt(0, 90000) + 10000 }
+            6 -> { number = Random.nextInt(0, 900000) + 100000 }
+            7 -> { number = Random.nextInt(0, 9000000) + 1000000 }
+            8 -> { number = Random.nextInt(0, 90000000) + 10000000 }
+            9 -> { number = Random.nextInt(0, 900000000) + 100000000 }
+            else -> { number = Random.nextInt(0, 900000) + 100000 }
         }
 
         // stringCount counts numbers shown, including one not yet answered, and saveScore stores
@@ -362,7 +357,7 @@ class BADP_NumberString : AppCompatActivity() {
                     updateTargetImage(
                         ivCorrectCounter, correctAnswerCount.toString(),
                         Color.BLUE, Color.rgb(210, 210, 210))
-                    updateTargetImage(ivWrongCounter as ImageView, wrongAnswerCount.toString(),
+                    updateTargetImage(ivWrongCounter, wrongAnswerCount.toString(),
                         Color.RED, Color.rgb(210, 210, 210))
                     updateTargetImage(
                         ivElapsedSecond, elapsedSeconds.toString(),
@@ -378,9 +373,6 @@ class BADP_NumberString : AppCompatActivity() {
 
                     return
                 }
-
-                val sdf = SimpleDateFormat("HH:mm:ss", Locale.getDefault())
-                val currentTime = sdf.format(Date())
 
                 if(isGameStarted == true)
                 {
@@ -605,8 +597,7 @@ class BADP_NumberString : AppCompatActivity() {
     // 좌표가 뷰 내부에 있는지 확인하는 함수
     private fun isPointInsideView(x: Float, y: Float, view: View): Boolean {
         // event.x and event.y are relative to the touched view, so its own bounds start at zero.
-        val isInside = x in 0f..view.width.toFloat() && y in 0f..view.height.toFloat()
-        return isInside
+        return x in 0f..view.width.toFloat() && y in 0f..view.height.toFloat()
     }
 
     // 드래그 방향을 계산하는 함수
@@ -646,9 +637,8 @@ class BADP_NumberString : AppCompatActivity() {
         val location = IntArray(2)
         otherView.getLocationOnScreen(location)
 
-        val isInside = x >= location[0] && x <= location[0] + otherView.width &&
+        return x >= location[0] && x <= location[0] + otherView.width &&
                 y >= location[1] && y <= location[1] + otherView.height
-        return isInside
     }
 
     private fun treatButtonEvent(buttonID: Int, eventID: Int, moveLength: Int)
@@ -756,8 +746,7 @@ class BADP_NumberString : AppCompatActivity() {
                 // The status moves to ANSWERED first and goes back to ANSWERING when the input is
                 // rejected, so the player can correct it and long-press again.
                 gameStatus = GAMESTATUS_ANSWERED
-                val check_answer = checkAnswer()
-                if(check_answer == false) gameStatus = GAMESTATUS_ANSWERING
+                if(!checkAnswer()) gameStatus = GAMESTATUS_ANSWERING
 
                 return
             }

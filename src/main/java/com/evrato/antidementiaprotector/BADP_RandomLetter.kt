@@ -244,183 +244,165 @@ class BADP_RandomLetter : AppCompatActivity() {
         if (letter1Source != letter1Input) {
             // The source is present but nothing was entered, so the expected digit is shown.
             if (letter1Source >= 0 && letter1Input < 0) {
-                val bitmap =
-                    updateTargetImage(
-                        ivLetter1,
-                        "${letter1Source}",
-                        Color.BLUE,
-                        Color.rgb(210, 210, 210),
-                    )
+                updateTargetImage(
+                    ivLetter1,
+                    "${letter1Source}",
+                    Color.BLUE,
+                    Color.rgb(210, 210, 210),
+                )
             } else {
                 // Covers both a wrong digit and an input on a tile that had no source, which shows
                 // as the entered value.
-                val bitmap =
-                    updateTargetImage(
-                        ivLetter1,
-                        "${letter1Input}",
-                        Color.RED,
-                        Color.rgb(210, 210, 210),
-                    )
+                updateTargetImage(
+                    ivLetter1,
+                    "${letter1Input}",
+                    Color.RED,
+                    Color.rgb(210, 210, 210),
+                )
             }
             isAnswerCorrect = false
         }
         if (letter2Source != letter2Input) {
             if (letter2Source >= 0 && letter2Input < 0) {
-                val bitmap =
-                    updateTargetImage(
-                        ivLetter2,
-                        "${letter2Source}",
-                        Color.BLUE,
-                        Color.rgb(210, 210, 210),
-                    )
+                updateTargetImage(
+                    ivLetter2,
+                    "${letter2Source}",
+                    Color.BLUE,
+                    Color.rgb(210, 210, 210),
+                )
             } else {
-                val bitmap =
-                    updateTargetImage(
-                        ivLetter2,
-                        "${letter2Input}",
-                        Color.RED,
-                        Color.rgb(210, 210, 210),
-                    )
+                updateTargetImage(
+                    ivLetter2,
+                    "${letter2Input}",
+                    Color.RED,
+                    Color.rgb(210, 210, 210),
+                )
             }
             isAnswerCorrect = false
         }
         if (letter3Source != letter3Input) {
             if (letter3Source >= 0 && letter3Input < 0) {
-                val bitmap =
-                    updateTargetImage(
-                        ivLetter3,
-                        "${letter3Source}",
-                        Color.BLUE,
-                        Color.rgb(210, 210, 210),
-                    )
+                updateTargetImage(
+                    ivLetter3,
+                    "${letter3Source}",
+                    Color.BLUE,
+                    Color.rgb(210, 210, 210),
+                )
             } else {
-                val bitmap =
-                    updateTargetImage(
-                        ivLetter3,
-                        "${letter3Input}",
-                        Color.RED,
-                        Color.rgb(210, 210, 210),
-                    )
+                updateTargetImage(
+                    ivLetter3,
+                    "${letter3Input}",
+                    Color.RED,
+                    Color.rgb(210, 210, 210),
+                )
             }
             isAnswerCorrect = false
         }
         if (letter4Source != letter4Input) {
             if (letter4Source >= 0 && letter4Input < 0) {
-                val bitmap =
-                    updateTargetImage(
-                        ivLetter4,
-                        "${letter4Source}",
-                        Color.BLUE,
-                        Color.rgb(210, 210, 210),
-                    )
+                updateTargetImage(
+                    ivLetter4,
+                    "${letter4Source}",
+                    Color.BLUE,
+                    Color.rgb(210, 210, 210),
+                )
             } else {
-                val bitmap =
-                    updateTargetImage(
-                        ivLetter4,
-                        "${letter4Input}",
-                        Color.RED,
-                        Color.rgb(210, 210, 210),
-                    )
+                updateTargetImage(
+                    ivLetter4,
+                    "${letter4Input}",
+                    Color.RED,
+                    Color.rgb(210, 210, 210),
+                )
             }
             isAnswerCorrect = false
         }
         if (letter5Source != letter5Input) {
             if (letter5Source >= 0 && letter5Input < 0) {
-                val bitmap =
-                    updateTargetImage(
-                        ivLetter5,
-                        "${letter5Source}",
-                        Color.BLUE,
-                        Color.rgb(210, 210, 210),
-                    )
+                updateTargetImage(
+                    ivLetter5,
+                    "${letter5Source}",
+                    Color.BLUE,
+                    Color.rgb(210, 210, 210),
+                )
             } else {
-                val bitmap =
-                    updateTargetImage(
-                        ivLetter5,
-                        "${letter5Input}",
-                        Color.RED,
-                        Color.rgb(210, 210, 210),
-                    )
+                updateTargetImage(
+                    ivLetter5,
+                    "${letter5Input}",
+                    Color.RED,
+                    Color.rgb(210, 210, 210),
+                )
             }
             isAnswerCorrect = false
         }
         if (letter6Source != letter6Input) {
             if (letter6Source >= 0 && letter6Input < 0) {
-                val bitmap =
-                    updateTargetImage(
-                        ivLetter6,
-                        "${letter6Source}",
-                        Color.BLUE,
-                        Color.rgb(210, 210, 210),
-                    )
+                updateTargetImage(
+                    ivLetter6,
+                    "${letter6Source}",
+                    Color.BLUE,
+                    Color.rgb(210, 210, 210),
+                )
             } else {
-                val bitmap =
-                    updateTargetImage(
-                        ivLetter6,
-                        "${letter6Input}",
-                        Color.RED,
-                        Color.rgb(210, 210, 210),
-                    )
+                updateTargetImage(
+                    ivLetter6,
+                    "${letter6Input}",
+                    Color.RED,
+                    Color.rgb(210, 210, 210),
+                )
             }
             isAnswerCorrect = false
         }
         if (letter7Source != letter7Input) {
             if (letter7Source >= 0 && letter7Input < 0) {
-                val bitmap =
-                    updateTargetImage(
-                        ivLetter7,
-                        "${letter7Source}",
-                        Color.BLUE,
-                        Color.rgb(210, 210, 210),
-                    )
+                updateTargetImage(
+                    ivLetter7,
+                    "${letter7Source}",
+                    Color.BLUE,
+                    Color.rgb(210, 210, 210),
+                )
             } else {
-                val bitmap =
-                    updateTargetImage(
-                        ivLetter7,
-                        "${letter7Input}",
-                        Color.RED,
-                        Color.rgb(210, 210, 210),
-                    )
+                updateTargetImage(
+                    ivLetter7,
+                    "${letter7Input}",
+                    Color.RED,
+                    Color.rgb(210, 210, 210),
+                )
             }
             isAnswerCorrect = false
         }
         if (letter8Source != letter8Input) {
             if (letter8Source >= 0 && letter8Input < 0) {
-                val bitmap =
-                    updateTargetImage(
-                        ivLetter8,
-                        "${letter8Source}",
-                        Color.BLUE,
-                        Color.rgb(210, 210, 210),
-                    )
+                updateTargetImage(
+                    ivLetter8,
+                    "${letter8Source}",
+                    Color.BLUE,
+                    Color.rgb(210, 210, 210),
+                )
             } else {
-                val bitmap =
-                    updateTargetImage(
-                        ivLetter8,
-                        "${letter8Input}",
-                        Color.RED,
-                        Color.rgb(210, 210, 210),
-                    )
+                updateTargetImage(
+                    ivLetter8,
+                    "${letter8Input}",
+                    Color.RED,
+                    Color.rgb(210, 210, 210),
+                )
             }
             isAnswerCorrect = false
         }
         if (letter9Source != letter9Input) {
             if (letter9Source >= 0 && letter9Input < 0) {
-                val bitmap =
-                    updateTargetImage(
-                        ivLetter9,
-                        "${letter9Source}",
-                        Color.BLUE,
-                        Color.rgb(210, 210, 210),
-                    )
+                updateTargetImage(
+                    ivLetter9,
+                    "${letter9Source}",
+                    Color.BLUE,
+                    Color.rgb(210, 210, 210),
+                )
             } else {
-                val bitmap =
-                    updateTargetImage(
-                        ivLetter9,
-                        "${letter9Input}",
-                        Color.RED,
-                        Color.rgb(210, 210, 210),
-                    )
+                updateTargetImage(
+                    ivLetter9,
+                    "${letter9Input}",
+                    Color.RED,
+                    Color.rgb(210, 210, 210),
+                )
             }
             isAnswerCorrect = false
         }
@@ -428,44 +410,40 @@ class BADP_RandomLetter : AppCompatActivity() {
         // Each string adds exactly one to either the correct count or the wrong count.
         if (isAnswerCorrect) {
             correctAnswerCount += 1
-            var correctAnswerBitmap =
-                updateTargetImage(
-                    ivCorrectCounter,
-                    "${correctAnswerCount}",
-                    Color.BLUE,
-                    Color.GREEN,
-                )
+            updateTargetImage(
+                ivCorrectCounter,
+                "${correctAnswerCount}",
+                Color.BLUE,
+                Color.GREEN,
+            )
             // The counter flashes green for 500 ms, then returns to grey with the same count.
             handler.postDelayed(
                 {
-                    correctAnswerBitmap =
-                        updateTargetImage(
-                            ivCorrectCounter,
-                            "${correctAnswerCount}",
-                            Color.BLUE,
-                            Color.rgb(210, 210, 210),
-                        )
+                    updateTargetImage(
+                        ivCorrectCounter,
+                        "${correctAnswerCount}",
+                        Color.BLUE,
+                        Color.rgb(210, 210, 210),
+                    )
                 },
                 500,
             )
         }else {
             wrongAnswerCount += 1
-            var wrongAnswerBitmap =
-                updateTargetImage(
-                    ivWrongCounter,
-                    "${wrongAnswerCount}",
-                    Color.RED,
-                    Color.GREEN,
-                )
+            updateTargetImage(
+                ivWrongCounter,
+                "${wrongAnswerCount}",
+                Color.RED,
+                Color.GREEN,
+            )
             handler.postDelayed(
                 {
-                    wrongAnswerBitmap =
-                        updateTargetImage(
-                            ivWrongCounter,
-                            "${wrongAnswerCount}",
-                            Color.RED,
-                            Color.rgb(210, 210, 210)
-                        )
+                    updateTargetImage(
+                        ivWrongCounter,
+                        "${wrongAnswerCount}",
+                        Color.RED,
+                        Color.rgb(210, 210, 210)
+                    )
                 },
                 500,
             )
@@ -541,32 +519,29 @@ class BADP_RandomLetter : AppCompatActivity() {
         // and the exit button compares it against 3.
         stringCount += 1
         // set source letter  ///////////////////////////////////////////////////////
-        var bitmap =
-            if (letter1Source < 0) {
-                updateTargetImage(
-                    ivLetter1,
-                    "-",
-                    Color.rgb(64, 64, 64),
-                    Color.rgb(210, 210, 210),
-                )
-            } else {
-                updateTargetImage(
-                    ivLetter1,
-                    "${letter1Source}",
-                    Color.GREEN,
-                    Color.rgb(210, 210, 210),
-                )
-            }
-        if (letter2Source < 0) {
-            bitmap =
-                updateTargetImage(
-                    ivLetter2,
-                    "-",
-                    Color.rgb(64, 64, 64),
-                    Color.rgb(210, 210, 210),
-                )
+        if (letter1Source < 0) {
+            updateTargetImage(
+                ivLetter1,
+                "-",
+                Color.rgb(64, 64, 64),
+                Color.rgb(210, 210, 210),
+            )
         } else {
-                bitmap =
+            updateTargetImage(
+                ivLetter1,
+                "${letter1Source}",
+                Color.GREEN,
+                Color.rgb(210, 210, 210),
+            )
+        }
+        if (letter2Source < 0) {
+            updateTargetImage(
+                ivLetter2,
+                "-",
+                Color.rgb(64, 64, 64),
+                Color.rgb(210, 210, 210),
+            )
+        } else {
                 updateTargetImage(
                     ivLetter2,
                     "${letter2Source}",
@@ -575,127 +550,113 @@ class BADP_RandomLetter : AppCompatActivity() {
                 )
         }
         if (letter3Source < 0) {
-            bitmap =
-                updateTargetImage(
-                    ivLetter3,
-                    "-",
-                    Color.rgb(64, 64, 64),
-                    Color.rgb(210, 210, 210),
-                )
+            updateTargetImage(
+                ivLetter3,
+                "-",
+                Color.rgb(64, 64, 64),
+                Color.rgb(210, 210, 210),
+            )
         } else {
-            bitmap =
-                updateTargetImage(
-                    ivLetter3,
-                    "${letter3Source}",
-                    Color.GREEN,
-                    Color.rgb(210, 210, 210),
-                )
+            updateTargetImage(
+                ivLetter3,
+                "${letter3Source}",
+                Color.GREEN,
+                Color.rgb(210, 210, 210),
+            )
         }
         if (letter4Source < 0) {
-            bitmap =
-                updateTargetImage(
-                    ivLetter4,
-                    "-",
-                    Color.rgb(64, 64, 64),
-                    Color.rgb(210, 210, 210),
-                )
+            updateTargetImage(
+                ivLetter4,
+                "-",
+                Color.rgb(64, 64, 64),
+                Color.rgb(210, 210, 210),
+            )
         } else {
-            bitmap =
-                updateTargetImage(
-                    ivLetter4,
-                    "${letter4Source}",
-                    Color.GREEN,
-                    Color.rgb(210, 210, 210),
-                )
+            updateTargetImage(
+                ivLetter4,
+                "${letter4Source}",
+                Color.GREEN,
+                Color.rgb(210, 210, 210),
+            )
         }
         if (letter5Source < 0) {
-            bitmap =
-                updateTargetImage(
-                    ivLetter5,
-                    "-",
-                    Color.rgb(64, 64, 64),
-                    Color.rgb(210, 210, 210),
-                )
+            updateTargetImage(
+                ivLetter5,
+                "-",
+                Color.rgb(64, 64, 64),
+                Color.rgb(210, 210, 210),
+            )
         } else {
-            bitmap =
-                updateTargetImage(
-                    ivLetter5,
-                    "${letter5Source}",
-                    Color.GREEN,
-                    Color.rgb(210, 210, 210),
-                )
+            updateTargetImage(
+                ivLetter5,
+                "${letter5Source}",
+                Color.GREEN,
+                Color.rgb(210, 210, 210),
+            )
         }
         if (letter6Source < 0) {
-            bitmap =
-                updateTargetImage(
-                    ivLetter6,
-                    "-",
-                    Color.rgb(64, 64, 64),
-                    Color.rgb(210, 210, 210),
-                )
+            updateTargetImage(
+                ivLetter6,
+                "-",
+                Color.rgb(64, 64, 64),
+                Color.rgb(210, 210, 210),
+            )
         } else {
-            bitmap =
-                updateTargetImage(
-                    ivLetter6,
-                    "${letter6Source}",
-                    Color.GREEN,
-                    Color.rgb(210, 210, 210),
-                )
+            updateTargetImage(
+                ivLetter6,
+                "${letter6Source}",
+                Color.GREEN,
+                Color.rgb(210, 210, 210),
+            )
         }
         if (letter7Source < 0) {
-            bitmap =
-                updateTargetImage(
-                    ivLetter7,
-                    "-",
-                    Color.rgb(64, 64, 64),
-                    Color.rgb(210, 210, 210),
-                )
+            updateTargetImage(
+                ivLetter7,
+                "-",
+                Color.rgb(64, 64, 64),
+                Color.rgb(210, 210, 210),
+            )
         } else {
-            bitmap =
-                updateTargetImage(
-                    ivLetter7,
-                    "${letter7Source}",
-                    Color.GREEN,
-                    Color.rgb(210, 210, 210),
-                )
+            updateTargetImage(
+                ivLetter7,
+                "${letter7Source}",
+                Color.GREEN,
+                Color.rgb(210, 210, 210),
+            )
         }
         if (letter8Source < 0) {
-            bitmap =
-                updateTargetImage(
-                    ivLetter8,
-                    "-",
-                    Color.rgb(64, 64, 64),
-                    Color.rgb(210, 210, 210),
-                )
+            updateTargetImage(
+                ivLetter8,
+                "-",
+                Color.rgb(64, 64, 64),
+                Color.rgb(210, 210, 210),
+            )
         } else {
-            bitmap =
-                updateTargetImage(
-                    ivLetter8,
-                    "${letter8Source}",
-                    Color.GREEN,
-                    Color.rgb(210, 210, 210),
-                )
+            updateTargetImage(
+                ivLetter8,
+                "${letter8Source}",
+                Color.GREEN,
+                Color.rgb(210, 210, 210),
+            )
         }
         if (letter9Source < 0) {
-            bitmap =
-                updateTargetImage(
-                    ivLetter9,
-                    "-",
-                    Color.rgb(64, 64, 64),
-                    Color.rgb(210, 210, 210),
-                )
+            updateTargetImage(
+                ivLetter9,
+                "-",
+                Color.rgb(64, 64, 64),
+                Color.rgb(210, 210, 210),
+            )
         } else {
-            bitmap =
-                updateTargetImage(
-                    ivLetter9,
-                    "${letter9Source}",
-                    Color.GREEN,
-                    Color.rgb(210, 210, 210),
-                )
+            updateTargetImage(
+                ivLetter9,
+                "${letter9Source}",
+                Color.GREEN,
+                Color.rgb(210, 210, 210),
+            )
         }
 
         // Flashes the check tile green for 500 ms to signal that a new string is on screen.
-        bitmap = updateTargetImage(
+        updateTargetImage(
             ivCheckNext,
             "!",
             Color.rgb(64, 64, 64),
@@ -704,7 +665,7 @@ class BADP_RandomLetter : AppCompatActivity() {
 
         handler.postDelayed(
             {
-                bitmap = updateTargetImage(
+                updateTargetImage(
                     ivCheckNext,
                     "!",
                     Color.rgb(64, 64, 64),
@@ -731,69 +692,60 @@ class BADP_RandomLetter : AppCompatActivity() {
                 letter7Input = -1
                 letter8Input = -1
                 letter9Input = -1
-                bitmap =
-                    updateTargetImage(
-                        ivLetter1,
-                        "-",
-                        Color.rgb(64, 64, 64),
-                        Color.rgb(210, 210, 210),
-                    )
-                bitmap =
-                    updateTargetImage(
-                        ivLetter2,
-                        "-",
-                        Color.rgb(64, 64, 64),
-                        Color.rgb(210, 210, 210),
-                    )
-                bitmap =
-                    updateTargetImage(
-                        ivLetter3,
-                        "-",
-                        Color.rgb(64, 64, 64),
-                        Color.rgb(210, 210, 210),
-                    )
-                bitmap =
-                    updateTargetImage(
-                        ivLetter4,
-                        "-",
-                        Color.rgb(64, 64, 64),
-                        Color.rgb(210, 210, 210),
-                    )
-                bitmap =
-                    updateTargetImage(
-                        ivLetter5,
-                        "-",
-                        Color.rgb(64, 64, 64),
-                        Color.rgb(210, 210, 210),
-                    )
-                bitmap =
-                    updateTargetImage(
-                        ivLetter6,
-                        "-",
-                        Color.rgb(64, 64, 64),
-                        Color.rgb(210, 210, 210),
-                    )
-                bitmap =
-                    updateTargetImage(
-                        ivLetter7,
-                        "-",
-                        Color.rgb(64, 64, 64),
-                        Color.rgb(210, 210, 210),
-                    )
-                bitmap =
-                    updateTargetImage(
-                        ivLetter8,
-                        "-",
-                        Color.rgb(64, 64, 64),
-                        Color.rgb(210, 210, 210),
-                    )
-                bitmap =
-                    updateTargetImage(
-                        ivLetter9,
-                        "-",
-                        Color.rgb(64, 64, 64),
-                        Color.rgb(210, 210, 210),
-                    )
+                updateTargetImage(
+                    ivLetter1,
+                    "-",
+                    Color.rgb(64, 64, 64),
+                    Color.rgb(210, 210, 210),
+                )
+                updateTargetImage(
+                    ivLetter2,
+                    "-",
+                    Color.rgb(64, 64, 64),
+                    Color.rgb(210, 210, 210),
+                )
+                updateTargetImage(
+                    ivLetter3,
+                    "-",
+                    Color.rgb(64, 64, 64),
+                    Color.rgb(210, 210, 210),
+                )
+                updateTargetImage(
+                    ivLetter4,
+                    "-",
+                    Color.rgb(64, 64, 64),
+                    Color.rgb(210, 210, 210),
+                )
+                updateTargetImage(
+                    ivLetter5,
+                    "-",
+                    Color.rgb(64, 64, 64),
+                    Color.rgb(210, 210, 210),
+                )
+                updateTargetImage(
+                    ivLetter6,
+                    "-",
+                    Color.rgb(64, 64, 64),
+                    Color.rgb(210, 210, 210),
+                )
+                updateTargetImage(
+                    ivLetter7,
+                    "-",
+                    Color.rgb(64, 64, 64),
+                    Color.rgb(210, 210, 210),
+                )
+                updateTargetImage(
+                    ivLetter8,
+                    "-",
+                    Color.rgb(64, 64, 64),
+                    Color.rgb(210, 210, 210),
+                )
+                updateTargetImage(
+                    ivLetter9,
+                    "-",
+                    Color.rgb(64, 64, 64),
+                    Color.rgb(210, 210, 210),
+                )
 
             },
             waitingSeconds * 1000L,
@@ -814,42 +766,42 @@ class BADP_RandomLetter : AppCompatActivity() {
                     // The first tick after onResume paints every header tile once.
                     // Until then the views hold no bitmap.
                     if (!isInitialized) {
-                        var bitmap = updateTargetImage(
+                        updateTargetImage(
                             ivLetterNumber,
                             "${letterNumber}",
                             Color.WHITE,
                             Color.GREEN,
                         )
 
-                        bitmap = updateTargetImage(
+                        updateTargetImage(
                             ivWaitingSeconds,
                             "${waitingSeconds}",
                             Color.WHITE,
                             Color.GREEN,
                         )
 
-                        bitmap = updateTargetImage(
+                        updateTargetImage(
                             ivCorrectCounter,
                             "${correctAnswerCount}",
                             Color.BLUE,
                             Color.rgb(210, 210, 210),
                         )
 
-                        bitmap = updateTargetImage(
+                        updateTargetImage(
                             ivWrongCounter,
                             "${wrongAnswerCount}",
                             Color.RED,
                             Color.rgb(210, 210, 210),
                         )
 
-                        bitmap = updateTargetImage(
+                        updateTargetImage(
                             ivElapsedSecond,
                             "${elapsedSeconds}",
                             Color.rgb(210, 210, 210),
                             Color.rgb(64, 64, 64)
                         )
 
-                        bitmap = updateTargetImage(
+                        updateTargetImage(
                             ivCheckNext,
                             "-",
                             Color.rgb(210, 210, 210),
@@ -858,14 +810,11 @@ class BADP_RandomLetter : AppCompatActivity() {
                         isInitialized = true
 
                     } else {
-                        val currentTime =
-                            SimpleDateFormat("HH:mm:ss", Locale.getDefault()).format(Date())
                         // Elapsed time advances only after a long press on the letter-count or
                         // waiting tile has started the game.
                         if (isGameStarted) {
-                            var bitmap: Bitmap
                             ++elapsedSeconds
-                            bitmap = updateTargetImage(
+                            updateTargetImage(
                                 ivElapsedSecond,
                                 "${elapsedSeconds}",
                                 Color.WHITE,
@@ -1194,7 +1143,6 @@ class BADP_RandomLetter : AppCompatActivity() {
                 if (isGameStarted) return
                 when (eventID) {
                     TOUCHEVENT_MOVE -> {
-                        var bitmap: Bitmap
                         if (moveLength > (100)) {
                             ++waitingSeconds
                             // Clamping returns before redrawing, because the displayed value is
@@ -1203,7 +1151,7 @@ class BADP_RandomLetter : AppCompatActivity() {
                                 waitingSeconds = WAITINGSECONDS_LIMIT
                                 return
                             }
-                            bitmap = updateTargetImage(ivWaitingSeconds, "${waitingSeconds}",
+                            updateTargetImage(ivWaitingSeconds, "${waitingSeconds}",
                                 Color.WHITE, Color.GREEN)
                         } else if (moveLength < (-100)) {
                             --waitingSeconds
@@ -1213,7 +1161,7 @@ class BADP_RandomLetter : AppCompatActivity() {
                                 waitingSeconds = 1
                                 return
                             }
-                            bitmap = updateTargetImage(ivWaitingSeconds, "${waitingSeconds}",
+                            updateTargetImage(ivWaitingSeconds, "${waitingSeconds}",
                                 Color.WHITE, Color.GREEN)
                         }
                     }
@@ -1224,13 +1172,13 @@ class BADP_RandomLetter : AppCompatActivity() {
                         isGameStarted = true
                         elapsedSeconds = 0
 
-                        var bitmap = updateTargetImage(
+                        updateTargetImage(
                             ivWaitingSeconds,
                             "${waitingSeconds}",
                             Color.WHITE,
                             Color.rgb(64, 64, 64),
                         )
-                        bitmap = updateTargetImage(
+                        updateTargetImage(
                             ivLetterNumber,
                             "${letterNumber}",
                             Color.WHITE,
@@ -1249,7 +1197,6 @@ class BADP_RandomLetter : AppCompatActivity() {
                 if (isGameStarted) return
                 when (eventID) {
                     TOUCHEVENT_MOVE -> {
-                        var bitmap: Bitmap
                         if (moveLength > (100)) {
                             ++letterNumber
                             // Nine is the tile count, and updateSourceString needs that many
@@ -1258,7 +1205,7 @@ class BADP_RandomLetter : AppCompatActivity() {
                                 letterNumber = LETTERNUMBER_LIMIT
                                 return
                             }
-                            bitmap = updateTargetImage(ivLetterNumber, "${letterNumber}",
+                            updateTargetImage(ivLetterNumber, "${letterNumber}",
                                 Color.WHITE, Color.GREEN)
                         } else if (moveLength < (-100)) {
                             --letterNumber
@@ -1266,7 +1213,7 @@ class BADP_RandomLetter : AppCompatActivity() {
                                 letterNumber = 1
                                 return
                             }
-                            bitmap = updateTargetImage(ivLetterNumber, "${letterNumber}",
+                            updateTargetImage(ivLetterNumber, "${letterNumber}",
                                 Color.WHITE, Color.GREEN)
                         }
                     }
@@ -1274,13 +1221,13 @@ class BADP_RandomLetter : AppCompatActivity() {
                     TOUCHEVENT_LONG -> {
                         isGameStarted = true
                         elapsedSeconds = 0
-                        var bitmap = updateTargetImage(
+                        updateTargetImage(
                             ivWaitingSeconds,
                             "${waitingSeconds}",
                             Color.WHITE,
                             Color.rgb(64, 64, 64),
                         )
-                        bitmap = updateTargetImage(
+                        updateTargetImage(
                             ivLetterNumber,
                             "${letterNumber}",
                             Color.WHITE,
@@ -1300,7 +1247,6 @@ class BADP_RandomLetter : AppCompatActivity() {
                         // Dragging an empty tile does nothing; a long press must give it a value
                         // first.
                         if (letter1Input < 0) return
-                        var bitmap: Bitmap
                         if (moveLength > (100)) {
                             // The old highlighted tile is restored before previousLetterNo moves
                             // to this one. Reversing the order would leave two tiles highlighted.
@@ -1313,7 +1259,7 @@ class BADP_RandomLetter : AppCompatActivity() {
                             if (letter1Input >= 9) {
                                 letter1Input = 9
                             }
-                            bitmap = updateTargetImage(ivLetter1, "${letter1Input}",
+                            updateTargetImage(ivLetter1, "${letter1Input}",
                                 Color.WHITE, Color.GREEN)
 
                         } else if (moveLength < (-100)) {
@@ -1324,7 +1270,7 @@ class BADP_RandomLetter : AppCompatActivity() {
                             if (letter1Input <= 0) {
                                 letter1Input = 0
                             }
-                            bitmap = updateTargetImage(ivLetter1, "${letter1Input}",
+                            updateTargetImage(ivLetter1, "${letter1Input}",
                                 Color.WHITE, Color.GREEN)
                         }
                     }
@@ -1336,7 +1282,7 @@ class BADP_RandomLetter : AppCompatActivity() {
                             letter1Input = 5
                             redrawLetterInputImage(1)
                             previousLetterNo = 1
-                            var bitmap = updateTargetImage(
+                            updateTargetImage(
                                 ivLetter1,
                                 "${letter1Input}",
                                 Color.WHITE,
@@ -1360,7 +1306,6 @@ class BADP_RandomLetter : AppCompatActivity() {
                 when (eventID) {
                     TOUCHEVENT_MOVE -> {
                         if (letter2Input < 0) return
-                        var bitmap: Bitmap
                         if (moveLength > (100)) {
                             if (previousLetterNo != 2)
                                 redrawLetterInputImage(2)
@@ -1369,7 +1314,7 @@ class BADP_RandomLetter : AppCompatActivity() {
                             if (letter2Input >= 9) {
                                 letter2Input = 9
                             }
-                            bitmap = updateTargetImage(ivLetter2, "${letter2Input}",
+                            updateTargetImage(ivLetter2, "${letter2Input}",
                                 Color.WHITE, Color.GREEN)
 
                         } else if (moveLength < (-100)) {
@@ -1380,7 +1325,7 @@ class BADP_RandomLetter : AppCompatActivity() {
                             if (letter2Input <= 0) {
                                 letter2Input = 0
                             }
-                            bitmap = updateTargetImage(ivLetter2, "${letter2Input}",
+                            updateTargetImage(ivLetter2, "${letter2Input}",
                                 Color.WHITE, Color.GREEN)
                         }
                     }
@@ -1390,7 +1335,7 @@ class BADP_RandomLetter : AppCompatActivity() {
                             letter2Input = 5
                             redrawLetterInputImage(2)
                             previousLetterNo = 2
-                            var bitmap = updateTargetImage(
+                            updateTargetImage(
                                 ivLetter2,
                                 "${letter2Input}",
                                 Color.WHITE,
@@ -1412,7 +1357,6 @@ class BADP_RandomLetter : AppCompatActivity() {
                 when (eventID) {
                     TOUCHEVENT_MOVE -> {
                         if (letter3Input < 0) return
-                        var bitmap: Bitmap
                         if (moveLength > (100)) {
                             if (previousLetterNo != 3)
                                 redrawLetterInputImage(3)
@@ -1421,7 +1365,7 @@ class BADP_RandomLetter : AppCompatActivity() {
                             if (letter3Input >= 9) {
                                 letter3Input = 9
                             }
-                            bitmap = updateTargetImage(ivLetter3, "${letter3Input}",
+                            updateTargetImage(ivLetter3, "${letter3Input}",
                                 Color.WHITE, Color.GREEN)
 
                         } else if (moveLength < (-100)) {
@@ -1432,7 +1376,7 @@ class BADP_RandomLetter : AppCompatActivity() {
                             if (letter3Input <= 0) {
                                 letter3Input = 0
                             }
-                            bitmap = updateTargetImage(ivLetter3, "${letter3Input}",
+                            updateTargetImage(ivLetter3, "${letter3Input}",
                                 Color.WHITE, Color.GREEN)
                         }
                     }
@@ -1442,7 +1386,7 @@ class BADP_RandomLetter : AppCompatActivity() {
                             letter3Input = 5
                             redrawLetterInputImage(3)
                             previousLetterNo = 3
-                            var bitmap = updateTargetImage(
+                            updateTargetImage(
                                 ivLetter3,
                                 "${letter3Input}",
                                 Color.WHITE,
@@ -1464,7 +1408,6 @@ class BADP_RandomLetter : AppCompatActivity() {
                 when (eventID) {
                     TOUCHEVENT_MOVE -> {
                         if (letter4Input < 0) return
-                        var bitmap: Bitmap
                         if (moveLength > (100)) {
                             if (previousLetterNo != 4)
                                 redrawLetterInputImage(4)
@@ -1473,7 +1416,7 @@ class BADP_RandomLetter : AppCompatActivity() {
                             if (letter4Input >= 9) {
                                 letter4Input = 9
                             }
-                            bitmap = updateTargetImage(ivLetter4, "${letter4Input}",
+                            updateTargetImage(ivLetter4, "${letter4Input}",
                                 Color.WHITE, Color.GREEN)
 
                         } else if (moveLength < (-100)) {
@@ -1484,7 +1427,7 @@ class BADP_RandomLetter : AppCompatActivity() {
                             if (letter4Input <= 0) {
                                 letter4Input = 0
                             }
-                            bitmap = updateTargetImage(ivLetter4, "${letter4Input}",
+                            updateTargetImage(ivLetter4, "${letter4Input}",
                                 Color.WHITE, Color.GREEN)
                         }
                     }
@@ -1494,7 +1437,7 @@ class BADP_RandomLetter : AppCompatActivity() {
                             letter4Input = 5
                             redrawLetterInputImage(4)
                             previousLetterNo = 4
-                            var bitmap = updateTargetImage(
+                            updateTargetImage(
                                 ivLetter4,
                                 "${letter4Input}",
                                 Color.WHITE,
@@ -1516,7 +1459,6 @@ class BADP_RandomLetter : AppCompatActivity() {
                 when (eventID) {
                     TOUCHEVENT_MOVE -> {
                         if (letter5Input < 0) return
-                        var bitmap: Bitmap
                         if (moveLength > (100)) {
                             if (previousLetterNo != 5)
                                 redrawLetterInputImage(5)
@@ -1525,7 +1467,7 @@ class BADP_RandomLetter : AppCompatActivity() {
                             if (letter5Input >= 9) {
                                 letter5Input = 9
                             }
-                            bitmap = updateTargetImage(ivLetter5, "${letter5Input}",
+                            updateTargetImage(ivLetter5, "${letter5Input}",
                                 Color.WHITE, Color.GREEN)
 
                         } else if (moveLength < (-100)) {
@@ -1536,7 +1478,7 @@ class BADP_RandomLetter : AppCompatActivity() {
                             if (letter5Input <= 0) {
                                 letter5Input = 0
                             }
-                            bitmap = updateTargetImage(ivLetter5, "${letter5Input}",
+                            updateTargetImage(ivLetter5, "${letter5Input}",
                                 Color.WHITE, Color.GREEN)
                         }
                     }
@@ -1546,7 +1488,7 @@ class BADP_RandomLetter : AppCompatActivity() {
                             letter5Input = 5
                             redrawLetterInputImage(5)
                             previousLetterNo = 5
-                            var bitmap = updateTargetImage(
+                            updateTargetImage(
                                 ivLetter5,
                                 "${letter5Input}",
                                 Color.WHITE,
@@ -1568,7 +1510,6 @@ class BADP_RandomLetter : AppCompatActivity() {
                 when (eventID) {
                     TOUCHEVENT_MOVE -> {
                         if (letter6Input < 0) return
-                        var bitmap: Bitmap
                         if (moveLength > (100)) {
                             if (previousLetterNo != 6)
                                 redrawLetterInputImage(6)
@@ -1577,7 +1518,7 @@ class BADP_RandomLetter : AppCompatActivity() {
                             if (letter6Input >= 9) {
                                 letter6Input = 9
                             }
-                            bitmap = updateTargetImage(ivLetter6, "${letter6Input}",
+                            updateTargetImage(ivLetter6, "${letter6Input}",
                                 Color.WHITE, Color.GREEN)
 
                         } else if (moveLength < (-100)) {
@@ -1588,7 +1529,7 @@ class BADP_RandomLetter : AppCompatActivity() {
                             if (letter6Input <= 0) {
                                 letter6Input = 0
                             }
-                            bitmap = updateTargetImage(ivLetter6, "${letter6Input}",
+                            updateTargetImage(ivLetter6, "${letter6Input}",
                                 Color.WHITE, Color.GREEN)
                         }
                     }
@@ -1598,7 +1539,7 @@ class BADP_RandomLetter : AppCompatActivity() {
                             letter6Input = 5
                             redrawLetterInputImage(6)
                             previousLetterNo = 6
-                            var bitmap = updateTargetImage(
+                            updateTargetImage(
                                 ivLetter6,
                                 "${letter6Input}",
                                 Color.WHITE,
@@ -1620,7 +1561,6 @@ class BADP_RandomLetter : AppCompatActivity() {
                 when (eventID) {
                     TOUCHEVENT_MOVE -> {
                         if (letter7Input < 0) return
-                        var bitmap: Bitmap
                         if (moveLength > (100)) {
                             if (previousLetterNo != 7)
                                 redrawLetterInputImage(7)
@@ -1629,7 +1569,7 @@ class BADP_RandomLetter : AppCompatActivity() {
                             if (letter7Input >= 9) {
                                 letter7Input = 9
                             }
-                            bitmap = updateTargetImage(ivLetter7, "${letter7Input}",
+                            updateTargetImage(ivLetter7, "${letter7Input}",
                                 Color.WHITE, Color.GREEN)
 
                         } else if (moveLength < (-100)) {
@@ -1640,7 +1580,7 @@ class BADP_RandomLetter : AppCompatActivity() {
                             if (letter7Input <= 0) {
                                 letter7Input = 0
                             }
-                            bitmap = updateTargetImage(ivLetter7, "${letter7Input}",
+                            updateTargetImage(ivLetter7, "${letter7Input}",
                                 Color.WHITE, Color.GREEN)
                         }
                     }
@@ -1650,7 +1590,7 @@ class BADP_RandomLetter : AppCompatActivity() {
                             letter7Input = 5
                             redrawLetterInputImage(7)
                             previousLetterNo = 7
-                            var bitmap = updateTargetImage(
+                            updateTargetImage(
                                 ivLetter7,
                                 "${letter7Input}",
                                 Color.WHITE,
@@ -1672,7 +1612,6 @@ class BADP_RandomLetter : AppCompatActivity() {
                 when (eventID) {
                     TOUCHEVENT_MOVE -> {
                         if (letter8Input < 0) return
-                        var bitmap: Bitmap
                         if (moveLength > (100)) {
                             if (previousLetterNo != 8)
                                 redrawLetterInputImage(8)
@@ -1681,7 +1620,7 @@ class BADP_RandomLetter : AppCompatActivity() {
                             if (letter8Input >= 9) {
                                 letter8Input = 9
                             }
-                            bitmap = updateTargetImage(ivLetter8, "${letter8Input}",
+                            updateTargetImage(ivLetter8, "${letter8Input}",
                                 Color.WHITE, Color.GREEN)
 
                         } else if (moveLength < (-100)) {
@@ -1692,7 +1631,7 @@ class BADP_RandomLetter : AppCompatActivity() {
                             if (letter8Input <= 0) {
                                 letter8Input = 0
                             }
-                            bitmap = updateTargetImage(ivLetter8, "${letter8Input}",
+                            updateTargetImage(ivLetter8, "${letter8Input}",
                                 Color.WHITE, Color.GREEN)
                         }
                     }
@@ -1702,7 +1641,7 @@ class BADP_RandomLetter : AppCompatActivity() {
                             letter8Input = 5
                             redrawLetterInputImage(8)
                             previousLetterNo = 8
-                            var bitmap = updateTargetImage(
+                            updateTargetImage(
                                 ivLetter8,
                                 "${letter8Input}",
                                 Color.WHITE,
@@ -1724,7 +1663,6 @@ class BADP_RandomLetter : AppCompatActivity() {
                 when (eventID) {
                     TOUCHEVENT_MOVE -> {
                         if (letter9Input < 0) return
-                        var bitmap: Bitmap
                         if (moveLength > (100)) {
                             if (previousLetterNo != 9)
                                 redrawLetterInputImage(9)
@@ -1733,7 +1671,7 @@ class BADP_RandomLetter : AppCompatActivity() {
                             if (letter9Input >= 9) {
                                 letter9Input = 9
                             }
-                            bitmap = updateTargetImage(ivLetter9, "${letter9Input}",
+                            updateTargetImage(ivLetter9, "${letter9Input}",
                                 Color.WHITE, Color.GREEN)
 
                         } else if (moveLength < (-100)) {
@@ -1744,7 +1682,7 @@ class BADP_RandomLetter : AppCompatActivity() {
                             if (letter9Input <= 0) {
                                 letter9Input = 0
                             }
-                            bitmap = updateTargetImage(ivLetter9, "${letter9Input}",
+                            updateTargetImage(ivLetter9, "${letter9Input}",
                                 Color.WHITE, Color.GREEN)
                         }
                     }
@@ -1754,7 +1692,7 @@ class BADP_RandomLetter : AppCompatActivity() {
                             letter9Input = 5
                             redrawLetterInputImage(9)
                             previousLetterNo = 9
-                            var bitmap = updateTargetImage(
+                            updateTargetImage(
                                 ivLetter9,
                                 "${letter9Input}",
                                 Color.WHITE,
@@ -1785,7 +1723,7 @@ class BADP_RandomLetter : AppCompatActivity() {
                             // colours are the only highlight left.
                             redrawLetterInputImage(-1)
                             checkAnswer()
-                            var bitmap = updateTargetImage(ivCheckNext, ">",
+                            updateTargetImage(ivCheckNext, ">",
                                 Color.WHITE, Color.GREEN)
                         }
                     }
@@ -1867,12 +1805,10 @@ class BADP_RandomLetter : AppCompatActivity() {
                     // Cancel any pending Runnable if the long press is triggered
                     handler.removeCallbacks(longPressRunnable)
 
-                    val buttonID = view.id
-                    val eventID = TOUCHEVENT_LONG
                     // Ownership is cleared right after the LONG event, so the ACTION_UP that ends
                     // this gesture fails the touchedButton check in treatButtonEvent and cannot
                     // act a second time. The -1 length is not read for LONG events.
-                    treatButtonEvent(buttonID, eventID, -1)
+                    treatButtonEvent(view.id, TOUCHEVENT_LONG, -1)
                     touchedButton = PRESSED_NONE
                     isLongPressed = false
 

@@ -327,11 +327,6 @@ class BADP_SameOrder : AppCompatActivity() {
                 // 次のUI更新をスケジュール
                 handler.postDelayed(this, 1000)
 
-                // 現在の時間を取得
-                val currentTime = SimpleDateFormat(
-                    "HH:mm:ss", java.util.Locale.getDefault()
-                ).format(java.util.Date())
-
                 // 経過秒数を更新
                 if (isGameStarted) {
                     elapsedSeconds++
@@ -1033,11 +1028,11 @@ class BADP_SameOrder : AppCompatActivity() {
             if (points.index4 >= 0) path.lineTo(points.point4.x, points.point4.y);
             path.close()
 
-            val matrix: Matrix? = Matrix()
+            val matrix = Matrix()
             // 回転行列を作成
             val centerX: Float = imageWidth / 2f
             val centerY: Float = imageHeight / 2f
-            matrix?.postRotate(rotationAngle, centerX, centerY)
+            matrix.postRotate(rotationAngle, centerX, centerY)
             path.transform(matrix)
 
             // 形状にフィット
@@ -1050,14 +1045,14 @@ class BADP_SameOrder : AppCompatActivity() {
             val scaleY = (imageHeight - padding) / bounds.height()
             val scale = minOf(scaleX, scaleY)
 
-            matrix?.reset()
-            matrix?.postScale(scale, scale, bounds.centerX(), bounds.centerY())
+            matrix.reset()
+            matrix.postScale(scale, scale, bounds.centerX(), bounds.centerY())
             path.transform(matrix)
 
             // 中央に配置
             path.computeBounds(bounds, true)
-            matrix?.reset()
-            matrix?.postTranslate(centerX - bounds.centerX(), centerY - bounds.centerY())
+            matrix.reset()
+            matrix.postTranslate(centerX - bounds.centerX(), centerY - bounds.centerY())
             path.transform(matrix)
 
             path.computeBounds(bounds, true)
@@ -1133,14 +1128,14 @@ class BADP_SameOrder : AppCompatActivity() {
             if (points.index4 >= 0) path.lineTo(points.point4.x, points.point4.y);
             path.close()
 
-            val matrix: Matrix? = Matrix()
+            val matrix = Matrix()
             // 回転行列を作成
             val centerX: Float = imageWidth / 2f
             val centerY: Float = imageHeight / 2f
             // Rotation is about the view centre before fitting. The later scale and shift make the
             // rotated outline fill the view whatever the angle or the size the points were built
             // for.
-            matrix?.postRotate(rotationAngle, centerX, centerY)
+            matrix.postRotate(rotationAngle, centerX, centerY)
             path.transform(matrix)
 
             // 形状にフィット
@@ -1156,16 +1151,16 @@ class BADP_SameOrder : AppCompatActivity() {
             val scaleY = (imageHeight - padding) / bounds.height()
             val scale = minOf(scaleX, scaleY)
 
-            matrix?.reset()
-            matrix?.postScale(scale, scale, bounds.centerX(), bounds.centerY())
+            matrix.reset()
+            matrix.postScale(scale, scale, bounds.centerX(), bounds.centerY())
             path.transform(matrix)
 
             // 中央に配置
             path.computeBounds(bounds, true)
-            matrix?.reset()
+            matrix.reset()
             // Scaling about the bounds centre can move the shape, so the bounds are measured again
             // and the path is shifted so its centre sits on the view centre.
-            matrix?.postTranslate(centerX - bounds.centerX(), centerY - bounds.centerY())
+            matrix.postTranslate(centerX - bounds.centerX(), centerY - bounds.centerY())
             path.transform(matrix)
 
             path.computeBounds(bounds, true)
@@ -1486,7 +1481,7 @@ class BADP_SameOrder : AppCompatActivity() {
             val imageHeight = targetImage.height.toFloat()
 
             // 文字列の幅をサイズの1.1倍に設定
-            val baseTextSize = imageWidth / text.length.toFloat() * 1.1f
+            val baseTextSize = imageWidth / text.length * 1.1f
             // 文字サイズを調整
             paint.textSize = baseTextSize
             // テキストのバウンディングボックスを取得

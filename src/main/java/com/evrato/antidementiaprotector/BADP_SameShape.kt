@@ -220,8 +220,6 @@ class BADP_SameShape : AppCompatActivity() {
                         override fun run() {
                                 handler.postDelayed(this, 1000)
 
-                                val sdf = SimpleDateFormat("HH:mm:ss", Locale.getDefault())
-                                val currentTime = sdf.format(Date())
                                 if(isGameStarted == true) {
                                         elapsedSeconds++
                                         updateTargetImage(ivElapsedSecond, elapsedSeconds.toString(), Color.WHITE, Color.rgb(64,64,64))
@@ -1331,10 +1329,8 @@ class BADP_SameShape : AppCompatActivity() {
 
                         val width = targetImageView.width.toFloat()
                         val height = targetImageView.height.toFloat()
-                        val imageWidth = width
-                        val imageHeight = height
 
-                        val shapeInfo = getShapeInfo(imageWidth, imageHeight, choiceOption.optionIndex)
+                        val shapeInfo = getShapeInfo(width, height, choiceOption.optionIndex)
                         val lineColor = colorList[shapeInfo.lineColorIndex]
                         val backgroundColor = colorList[shapeInfo.backgroundColorIndex]
                         val points = shapeInfo.points
@@ -1460,7 +1456,7 @@ class BADP_SameShape : AppCompatActivity() {
                         // below the middle.
                         val yPos = ((height + bounds.height()) / 2)
                         // Draw the text on the canvas
-                        canvas.drawText(text, xPos, yPos.toFloat(), paint)
+                        canvas.drawText(text, xPos, yPos, paint)
 
                         // Set the custom bitmap as the ImageView's image
                         targetImage.setImageBitmap(bitmap)
@@ -1470,8 +1466,7 @@ class BADP_SameShape : AppCompatActivity() {
 
         private fun saveScore() {
                 // Save questionCount as a score
-                val sdf = SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.getDefault())
-                val currentTime = sdf.format(Date())
+                val currentTime = SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.getDefault()).format(Date())
                 // insertData reports failure by returning false, which is shown as a toast rather
                 // than thrown.
                 if(!recordManager.insertData(

@@ -471,9 +471,6 @@ class BADP_ThrowBall : AppCompatActivity() {
                     return
                 }
 
-                val currentTime =
-                    SimpleDateFormat("HH:mm:ss", Locale.getDefault()).format(Date())
-
                 if (isGameStarted)
                 {
                     // Counts one per tick, and only after the game has started.

@@ -490,13 +490,11 @@ class GameSelection : AppCompatActivity() {
         when (gameIndex) {
             0 -> {
                 // Intent to switch to BADP_Calc activity
-                val intent = Intent(this, BADP_Calc::class.java)
-                startActivity(intent)
+                startActivity(Intent(this, BADP_Calc::class.java))
             }
             1 -> {
                 // Intent to switch to BADP_ThrowBall activity
-                val intent = Intent(this, BADP_ThrowBall::class.java)
-                startActivity(intent)
+                startActivity(Intent(this, BADP_ThrowBall::class.java))
             }
             2 -> {
                 // Display a toast for gameIndex 2
@@ -504,13 +502,11 @@ class GameSelection : AppCompatActivity() {
             }
             3 -> {
                 // Intent to switch to BADP_NumberString activity
-                val intent = Intent(this, BADP_NumberString::class.java)
-                startActivity(intent)
+                startActivity(Intent(this, BADP_NumberString::class.java))
             }
             4 -> {
                 // Intent to switch to BADP_RandomLetter activity
-                val intent = Intent(this, BADP_RandomLetter::class.java)
-                startActivity(intent)
+                startActivity(Intent(this, BADP_RandomLetter::class.java))
             }
         }
     }
@@ -556,7 +552,7 @@ class GameSelection : AppCompatActivity() {
         Log.d("[Width:Hight]", "$imageWidth : $imageHeight")
         // The text size scales with the view width divided by the character count. For example, a
         // 300 px wide view and a 3-character name give 300/3*1.1 = 110 px.
-        val textSize = imageWidth / text.length.toFloat() * 1.1f
+        val textSize = imageWidth / text.length * 1.1f
         paint.textSize = textSize
 
         val textBounds = Rect()
@@ -564,7 +560,7 @@ class GameSelection : AppCompatActivity() {
 
         // Create Bitmap and Canvas to draw text
         val bitmap = Bitmap.createBitmap(imageWidth.toInt(), imageHeight.toInt(), Bitmap.Config.ARGB_8888)
-        val canvas = Canvas(bitmap).apply {
+        Canvas(bitmap).apply {
             drawColor(backgroundColor)  // Background color
             // The text is centered horizontally because of Align.CENTER. The baseline sits half
             // the text height below the middle, which roughly centers the glyphs vertically.

@@ -20,9 +20,6 @@ import androidx.activity.enableEdgeToEdge
 import androidx.appcompat.app.AppCompatActivity
 import androidx.core.view.ViewCompat
 import androidx.core.view.WindowInsetsCompat
-import java.text.SimpleDateFormat
-import java.util.Date
-import java.util.Locale
 import kotlin.math.abs
 
 class MainActivity : AppCompatActivity() {
@@ -110,9 +107,7 @@ class MainActivity : AppCompatActivity() {
                 if (isLongPressed) {
                     handler.removeCallbacks(longPressRunnable)
 
-                    v.id.let{                        
-                        treatButtonEvent(it, TOUCHEVENT_LONG, -1)
-                    }
+                    treatButtonEvent(v.id, TOUCHEVENT_LONG, -1)
                     isLongPressed = false
                 }
                 else {
@@ -146,25 +141,21 @@ class MainActivity : AppCompatActivity() {
                     val moveLength_x = (endX - startX).toInt()
                     val moveLength_y = (endY - startY).toInt()
 
-                    v.id.let{   
-                        // A leftward swipe of more than 100 px counts as a move; anything shorter,
-                        // or to the right, is a tap.
-                        if(moveLength_x < -100){
-                            treatButtonEvent(it, TOUCHEVENT_MOVE, moveLength_x)
-                        }
-                        else{
-                            treatButtonEvent(it, TOUCHEVENT_SINGLE, moveLength_x)
-                        }
-                    }      
+                    // A leftward swipe of more than 100 px counts as a move; anything shorter,
+                    // or to the right, is a tap.
+                    if(moveLength_x < -100){
+                        treatButtonEvent(v.id, TOUCHEVENT_MOVE, moveLength_x)
+                    }
+                    else{
+                        treatButtonEvent(v.id, TOUCHEVENT_SINGLE, moveLength_x)
+                    }
 
                     touchedButton = PRESSED_NONE
                     Log.d("TouchEvent", "Released at: ($moveLength_x, $moveLength_y) on view ${v.id}")
                     Log.d("TouchEvent", "Drag Direction: ${getDragDirection(startX, startY, endX, endY)} on view ${v.id}")
                 }
                 else{
-                    v.id.let{                
-                        treatButtonEvent(it, TOUCHEVENT_SINGLE, -1)
-                    }
+                    treatButtonEvent(v.id, TOUCHEVENT_SINGLE, -1)
                     touchedButton = PRESSED_NONE
                 }
             }
@@ -214,7 +205,6 @@ class MainActivity : AppCompatActivity() {
     private fun startTimer() {
         val runnable = object : Runnable {
             override fun run() {
-                val currentTime = SimpleDateFormat("HH:mm:ss", Locale.getDefault()).format(Date())
                 
                 // Reposting comes before every early return, so the tick keeps running once per
                 // second until onDestroy, even after the warm-up has finished.

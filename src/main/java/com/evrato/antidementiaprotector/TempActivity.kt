@@ -84,8 +84,6 @@ class TempActivity : AppCompatActivity() {
         handler.postDelayed(object : Runnable {
             @SuppressLint("SetTextI18n")
             override fun run() {
-                // Format the current time
-                val currentTime = SimpleDateFormat("HH:mm:ss", Locale.getDefault()).format(Date())
                 ElapsedTime_Seconds += 1
                 ElapsedTime.text = "경과 시간: $ElapsedTime_Seconds [초]"
                 handler.postDelayed(this, 1000) // Re-run every 1000 ms (1 second)
