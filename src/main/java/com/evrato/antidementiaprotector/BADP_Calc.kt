@@ -89,7 +89,7 @@ class BADP_Calc : AppCompatActivity() {
     // UI構成部品を初期化
     private var isInitialized = false
     // ゲーム状況
-    private var gameStatus = 100
+    private var gameStatus = GAMESTATUS_LETTERNUMBER
     // ゲーム開始判定
     private var isGameStarted = false
     // 第1数、第2数、第3数
@@ -198,7 +198,7 @@ class BADP_Calc : AppCompatActivity() {
         letterNumber = 3
         waitingSeconds = 0
         isGameStarted = false
-        gameStatus = 100
+        gameStatus = GAMESTATUS_LETTERNUMBER
         // タイマー起動
         startTimer()
     }
@@ -998,7 +998,7 @@ class BADP_Calc : AppCompatActivity() {
                 initialViewId = view.id
                 // Must be removed on up, cancel and when the long press is handled, or a stale
                 // flag would turn the next gesture into a long press.
-                handler.postDelayed(longPressRunnable, 500) // 500ms後に長押し判定
+                handler.postDelayed(longPressRunnable, PRESSEDTIME_STEP1) // 500ms後に長押し判定
                 Log.d("TouchEvent", "Pressed at: ($startX, $startY) on view ${view.id}")
                 if(touchedButton == PRESSED_NONE) touchedButton = view.id
             }

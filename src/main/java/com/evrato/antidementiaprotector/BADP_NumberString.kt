@@ -500,7 +500,7 @@ class BADP_NumberString : AppCompatActivity() {
                 // The runnable only sets a flag. The long event itself is sent from the first
                 // ACTION_MOVE that arrives after 500 ms, so a finger lifted after 500 ms without
                 // any move is handled as a plain release.
-                handler.postDelayed(longPressRunnable, 500)  // 0.5초 뒤 Long Press 감지
+                handler.postDelayed(longPressRunnable, PRESSEDTIME_STEP1)  // 0.5초 뒤 Long Press 감지
 
                 Log.d("TouchEvent", "Pressed at: ($startX, $startY) on view ${view.id}")
                 // Only the first touched view is recorded. It stays until a release, a cancel or

@@ -1786,7 +1786,7 @@ class BADP_RandomLetter : AppCompatActivity() {
                 initialViewId = view.id
 
                 // Set up a long press detection (long press after 500ms)
-                handler.postDelayed(longPressRunnable, 500)
+                handler.postDelayed(longPressRunnable, PRESSEDTIME_STEP1)
 
                 // Display the initial touch coordinates (point of contact)
                 Log.d(

@@ -63,7 +63,7 @@ class BADP_SameOrder : AppCompatActivity() {
         private const val TOUCHEVENT_LONG = 300
 
         private const val GAMESTATUS_LETTERNUMBER = 100
-        private const val GAMESTATUS_ANSWERING = 200
+        const val GAMESTATUS_ANSWERING = 200
         private const val GAMESTATUS_WAITING = 300
         private const val GAMESTATUS_ANSWERED = 230
         private const val GAMESTATUS_FINISHING = 400
@@ -229,7 +229,7 @@ class BADP_SameOrder : AppCompatActivity() {
         val index4: Int
         val point4: cPoint
         init {
-            val base = 5 * 2
+            val base = DIVISIONNUMBER * 2
             val undefinedPoint = cPoint(-1f, -1f)
             val widthStep = baseWidth / base
             val heightStep = baseHeight / base
@@ -1539,7 +1539,7 @@ class BADP_SameOrder : AppCompatActivity() {
                 isLongPressed = false
                 isDraggingValid = true
                 initialViewId = view.id
-                handler.postDelayed(longPressRunnable, 500) // 0.5秒後にロングタッチを検出
+                handler.postDelayed(longPressRunnable, PRESSEDTIME_STEP1) // 0.5秒後にロングタッチを検出
                 Log.d("TouchEvent", "Pressed at: (${startX}, ${startY}) on view ${view.id}")
                 // The first view to get ACTION_DOWN owns the gesture until touchedButton is reset.
                 if (touchedButton == PRESSED_NONE) touchedButton = view.id

@@ -342,9 +342,8 @@ class BADP_SameShape : AppCompatActivity() {
                                                 this.index3 = newIndex
                                         } else {
                                                 // A negative index3 means there is nothing to take
-                                                // over, so a column is drawn from 0..4. The literal
-                                                // 5 matches DIVISIONNUMBER.
-                                                this.index3 = if (index3 < 0) Random.nextInt(0, 5) else index3
+                                                // over, so a column is drawn from 0..4.
+                                                this.index3 = if (index3 < 0) Random.nextInt(0, DIVISIONNUMBER) else index3
                                         }
                                         point3 = cPoint(
                                                 width / wayDividedNumber + this.index3 * numerator * width / wayDividedNumber,
@@ -384,7 +383,7 @@ class BADP_SameShape : AppCompatActivity() {
                                                 // over, so a fresh one is drawn within the same
                                                 // limits as above: index3 in 1..4, index4 below
                                                 // index3.
-                                                if (index3 < 0) index3 = Random.nextInt(1, 5)
+                                                if (index3 < 0) index3 = Random.nextInt(1, DIVISIONNUMBER)
                                                 this.index3 = index3
                                                 this.index4 = if (index4 < 0) Random.nextInt(0, index3) else index4
                                         }
@@ -720,7 +719,7 @@ class BADP_SameShape : AppCompatActivity() {
                                 isLongPressed = false
                                 isDraggingValid = true
                                 initialViewId = view.id // Store the initial view ID
-                                handler.postDelayed(longPressRunnable, 500) // 500ms for long press
+                                handler.postDelayed(longPressRunnable, PRESSEDTIME_STEP1) // 500ms for long press
                                 Log.d("TouchEvent", "Pressed at: ($startX, $startY) on view ${view.id}")
                                 // Latches the view that received the first press. treatButtonEvent
                                 // ignores events from any other view.

@@ -550,7 +550,7 @@ class BADP_ThrowBall : AppCompatActivity() {
                 // The runnable only sets a flag. The long-press action fires on the first
                 // ACTION_MOVE after 500 ms, so a press held perfectly still and then released
                 // counts as a tap.
-                handler.postDelayed(longPressRunnable, 500)
+                handler.postDelayed(longPressRunnable, PRESSEDTIME_STEP1)
                 Log.d("TouchEvent", "Pressed at: ($startX, $startY) on view ${view.id}")
 
                 // Only the first view of a sequence is recorded. treatButtonEvent ignores events

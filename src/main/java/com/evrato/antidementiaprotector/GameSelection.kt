@@ -186,7 +186,7 @@ class GameSelection : AppCompatActivity() {
                 initialViewId = view.id
 
                 // Start the long press detection with a delay of 500ms
-                handler.postDelayed(longPressRunnable, 500)
+                handler.postDelayed(longPressRunnable, PRESSEDTIME_STEP1)
 
                 // Log the position where the user first touches the screen
                 Log.d("TouchEvent", "Pressed at: ($startX, $startY) on view ${view.id}")
@@ -318,7 +318,7 @@ class GameSelection : AppCompatActivity() {
             val pressDuration: Long = SystemClock.elapsedRealtime() - pressedTime
             Log.d("[Key-UP] ", "${keyCode} @ ${pressDuration}")
 
-            var keyEventID = -1
+            var keyEventID = KEYEVENT_NONE
 
             // Process the key based on the duration
             if (pressedKeyCode == KeyEvent.KEYCODE_VOLUME_UP) {
@@ -640,11 +640,10 @@ class GameSelection : AppCompatActivity() {
     }
 
     /**
-     * Starts at -1, the same value as PRESSED_NONE, which the touch listener uses to mean that no
-     * view has claimed the current gesture. It holds the id of the view that got ACTION_DOWN while
-     * nothing was claimed.
+     * PRESSED_NONE while no view has claimed the current gesture; otherwise the id of the view
+     * that got ACTION_DOWN while nothing was claimed.
      */
-    private var touchedButton: Int = TOUCHEVENT_NONE
+    private var touchedButton: Int = PRESSED_NONE
     private fun treatButtonEvent(buttonID: Int, eventID: Int, moveLength: Int)
     {
         // Events count only for the view that claimed the gesture. After an invalidated drag,

@@ -94,7 +94,7 @@ class MainActivity : AppCompatActivity() {
    
                 // A long press is only flagged after 500 ms; it takes effect on the next
                 // ACTION_MOVE, so holding perfectly still and releasing counts as a tap.
-                handler.postDelayed(longPressRunnable, 500)
+                handler.postDelayed(longPressRunnable, PRESSEDTIME_STEP1)
                 Log.d("TouchEvent", "Pressed at: ($startX, $startY) on view ${v.id}")
 
                 // Only the first pressed view owns the gesture; a later press on another view does

@@ -38,7 +38,7 @@ class SourceShapeRenewer(
             // This runnable is not reposted, which ends the sequence. Choices follow after
             // screeningSeconds, e.g. 3 gives 3000 ms.
             sameOrder.handler.postDelayed({
-                sameOrder.gameStatus = 200
+                sameOrder.gameStatus = BADP_SameOrder.GAMESTATUS_ANSWERING
                 sameOrder.renewChoices()
             }, screeningSeconds.element*1000L)
         } else {
