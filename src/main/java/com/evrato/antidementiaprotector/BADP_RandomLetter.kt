@@ -542,12 +542,12 @@ class BADP_RandomLetter : AppCompatActivity() {
                 Color.rgb(210, 210, 210),
             )
         } else {
-                updateTargetImage(
-                    ivLetter2,
-                    "${letter2Source}",
-                    Color.GREEN,
-                    Color.rgb(210, 210, 210),
-                )
+            updateTargetImage(
+                ivLetter2,
+                "${letter2Source}",
+                Color.GREEN,
+                Color.rgb(210, 210, 210),
+            )
         }
         if (letter3Source < 0) {
             updateTargetImage(
