@@ -53,7 +53,7 @@ class MediaPlayerService() : Service() {
             Log.d("[musicUrl] ", sourceURL)
             // This replaces the player set up by initializeMediaPlayer above, which is released
             // first so that it neither streams on nor starts playback when it is prepared. The new
-            // one is prepared off the main thread and is ready for start() once prepared.
+            // one is prepared off the main thread and, like it, starts playback once prepared.
             mediaPlayer.release()
             mediaPlayer = MediaPlayer()
             mediaPlayer.setAudioAttributes(
@@ -63,7 +63,10 @@ class MediaPlayerService() : Service() {
             )
             try {
                 mediaPlayer.setDataSource(sourceURL)
-                mediaPlayer.setOnPreparedListener { isMediaPlayerInitialized = true }
+                mediaPlayer.setOnPreparedListener {
+                    isMediaPlayerInitialized = true
+                    mediaPlayer.start()
+                }
                 mediaPlayer.prepareAsync()
                 // Looping keeps playback from reaching completion.
                 mediaPlayer.isLooping = true

@@ -17,7 +17,7 @@ import org.robolectric.shadows.util.DataSource
 @RunWith(RobolectricTestRunner::class)
 class MediaPlayerServiceTest {
     @Test
-    fun itPreparesTheFileInTheForegroundAndABoundClientPlaysAndPausesIt() {
+    fun itPlaysTheFileInTheForegroundOncePreparedAndABoundClientPausesAndResumesIt() {
         val app = RuntimeEnvironment.getApplication()
         val song = app.filesDir.resolve("song.mp3").apply { writeBytes(ByteArray(16)) }.path
         // The host's part: the media framework knows this file, 60 s long, prepared in 100 ms.
@@ -29,7 +29,7 @@ class MediaPlayerServiceTest {
         client.start() // still preparing, off the main thread
         assertFalse(client.isPlaying())
         Screen.idle(200)
-        assertFalse(client.isPlaying()) // prepared, and waiting for the client
+        assertTrue(client.isPlaying()) // prepared, and playing
 
         val notification = shadowOf(service).lastForegroundNotification
         assertEquals("default", notification.channelId)
@@ -37,8 +37,6 @@ class MediaPlayerServiceTest {
         assertEquals(BADP_SameShape::class.java.name,
             shadowOf(notification.contentIntent).savedIntent.component!!.className)
 
-        client.start()
-        assertTrue(client.isPlaying())
         client.pause()
         assertFalse(client.isPlaying())
         client.start()
